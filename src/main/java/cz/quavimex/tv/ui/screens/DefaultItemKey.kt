@@ -1,0 +1,8 @@
+package cz.quavimex.tv.ui.screens
+
+/**
+ * Key provider that always returns null, leaving the list to key items by position.
+ */
+object DefaultItemKey : (Any) -> Nothing? {
+  override fun invoke(p1: Any) = null
+}

@@ -1,0 +1,9 @@
+package cz.quavimex.tv.ui.screens
+
+/**
+ * Returns null for every item, so all items share one content type and any composition can be
+ * reused for any item.
+ */
+internal object PersonalTabDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,13 @@
+package cz.quavimex.tv.ui.screens
+
+import cz.quavimex.tv.data.GenreTag
+
+/**
+ * Maps a list position to the caller's content type; an index outside the items list throws.
+ */
+private class PersonalTabItemContentType(
+    private val contentType: (GenreTag) -> Any?,
+    private val items: List<GenreTag>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,13 @@
+package cz.quavimex.tv.ui.screens
+
+import cz.quavimex.tv.data.GenreTag
+
+/**
+ * Maps a list position to the caller's key; an index outside the items list throws.
+ */
+private class PersonalTabItemKey(
+    private val key: (GenreTag) -> Any,
+    private val items: List<GenreTag>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

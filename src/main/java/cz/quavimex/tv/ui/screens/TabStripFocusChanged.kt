@@ -1,0 +1,15 @@
+package cz.quavimex.tv.ui.screens
+
+import androidx.compose.ui.focus.FocusState
+
+/**
+ * Selects the tab as soon as it gains focus, so moving focus alone switches tabs.
+ */
+private class TabStripFocusChanged(
+    private val onSelect: (Int) -> Unit,
+    private val index: Int,
+) : (FocusState) -> Unit {
+    override fun invoke(p1: FocusState) {
+        if (p1.isFocused) onSelect(index)
+    }
+}

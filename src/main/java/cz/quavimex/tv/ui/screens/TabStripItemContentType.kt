@@ -1,0 +1,15 @@
+package cz.quavimex.tv.ui.screens
+
+import cz.quavimex.tv.data.HomeTab
+
+/**
+ * Indexes items only to fail fast on a bad position; always yields null.
+ */
+private class TabStripItemContentType(
+    private val items: List<HomeTab>,
+) : (Int) -> Nothing? {
+    override fun invoke(p1: Int): Nothing? {
+        items[p1]
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package cz.quavimex.tv.ui.screens
+
+import cz.quavimex.tv.data.HomeTab
+
+/**
+ * Key receives both position and tab, so keys may depend on index.
+ */
+private class TabStripItemKey(
+    private val key: (Int, HomeTab) -> Any,
+    private val items: List<HomeTab>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(p1, items[p1])
+}
