@@ -1,7 +1,7 @@
 package cz.quavimex.tv.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -20,8 +20,8 @@ import java.util.UUID
  */
 class AccountStore(private val context: Context) {
 
-    private val stateKey = PreferencesKeys.stringKey("accounts")
-    private val installKey = PreferencesKeys.stringKey("device_install_id")
+    private val stateKey = stringPreferencesKey("accounts")
+    private val installKey = stringPreferencesKey("device_install_id")
     /**
      * ignoreUnknownKeys lets a stored blob carrying extra fields still decode instead of falling
      * back to an empty state.

@@ -33,7 +33,10 @@ object ServiceLocator {
 
     val accounts: AccountStore by lazy { AccountStore(appContext) }
     val api: KinoApi by lazy {
-        KinoApi("https://media-server.example/api".trimEnd('/'), accounts) { refreshActiveAccount() }
+        // The JVM property kino.baseUrl points the app at another server (runs and tests use the
+        // stand-in on this machine); without it the app talks to its own server.
+        val baseUrl = System.getProperty("kino.baseUrl") ?: "https://media-server.example/api"
+        KinoApi(baseUrl.trimEnd('/'), accounts) { refreshActiveAccount() }
     }
     val resume: ResumeStore by lazy { InMemoryResumeStore() }
     val catalog: CatalogRepository by lazy { CatalogRepository(api, resume) }

@@ -93,7 +93,7 @@ class HeartbeatSender(
         mutex.withLock {
             val hb = Heartbeat(
                 sessionId = snapshot.sessionId,
-                seq = seq++,
+                clientSeq = seq++,
                 imdbId = snapshot.imdbId,
                 season = snapshot.season,
                 episode = snapshot.episode,
@@ -101,7 +101,7 @@ class HeartbeatSender(
                 positionSeconds = snapshot.positionSeconds,
                 durationSeconds = snapshot.durationSeconds,
                 state = snapshot.state,
-                timestamp = nowIso(),
+                clientTime = nowIso(),
                 event = event,
             )
             buffer.addLast(hb)

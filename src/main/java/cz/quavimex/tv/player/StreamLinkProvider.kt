@@ -41,7 +41,7 @@ class StreamLinkProvider(
         // A renewal whenever a link existed before, was invalidated, or a refresh is forced.
         val renew = cached != null || forceRefresh || ident in renewalPending
         if (renew) renewalCount++
-        val resp = api.streamLink(ident, sessionId, renew = renew)
+        val resp = api.streamLink(ident, sessionId, renewal = renew)
         CachedLink(
             url = resp.url,
             expiresAtMillis = parseIsoMillis(resp.expiresAt) ?: (now() + DEFAULT_TTL_MILLIS),

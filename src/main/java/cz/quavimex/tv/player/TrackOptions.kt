@@ -34,10 +34,10 @@ fun trackChoices(tracks: Tracks, trackType: Int): List<TrackChoice> {
                     mimeType = format.sampleMimeType,
                 )
             }
-            // The token pairs the group id with the in-group index, so it identifies one track
+            // The id pairs the group id with the in-group index, so it identifies one track
             // only while the group list stays the same. The override targets that single track.
             out += TrackChoice(
-                token = "${group.mediaTrackGroup.id}:$i",
+                id = "${group.mediaTrackGroup.id}:$i",
                 label = label,
                 language = TrackLabels.normalizeLanguage(format.language),
                 selected = group.isTrackSelected(i),

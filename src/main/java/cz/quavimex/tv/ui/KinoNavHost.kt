@@ -93,12 +93,12 @@ fun KinoNavHost() {
         when (screen) {
             is Screen.Pairing -> PairingScreen(
                 onPaired = { nav = state.resetTo(Screen.Home) },
-                onBack = if (screen.adding) {
+                onCancel = if (screen.adding) {
                     { nav = state.resetTo(Screen.Accounts) }
                 } else null,
             )
             Screen.Home -> HomeScreen(
-                onOpen = { item ->
+                onSelect = { item ->
                     nav = state.push(Screen.Detail(item.title.imdbId, item.season, item.episode))
                 },
                 onSearch = { nav = state.push(Screen.Search) },
@@ -106,33 +106,33 @@ fun KinoNavHost() {
                 onGenre = { g -> nav = state.push(Screen.Genre(g.slug, g.label)) },
                 onChart = { c -> nav = state.push(Screen.Chart(c.key, c.label)) },
             )
-            Screen.Search -> SearchScreen(onOpen = { nav = state.push(Screen.Detail(it)) })
+            Screen.Search -> SearchScreen(onSelect = { nav = state.push(Screen.Detail(it)) })
             is Screen.Genre -> GenreScreen(
                 slug = screen.slug, label = screen.label,
-                onOpen = { nav = state.push(Screen.Detail(it)) },
+                onSelect = { nav = state.push(Screen.Detail(it)) },
             )
             is Screen.Chart -> ChartScreen(
                 key = screen.key, label = screen.label,
-                onOpen = { nav = state.push(Screen.Detail(it)) },
+                onSelect = { nav = state.push(Screen.Detail(it)) },
             )
             is Screen.Person -> PersonScreen(
                 personId = screen.personId, name = screen.name,
-                onOpen = { nav = state.push(Screen.Detail(it)) },
+                onSelect = { nav = state.push(Screen.Detail(it)) },
             )
             // After signing in, the stack is reset to Pairing so the new account goes through the
             // pairing check with nothing stacked above it.
             Screen.Accounts -> AccountsScreen(
-                onAddAccount = { nav = state.push(Screen.Pairing(adding = true)) },
-                onClose = { nav = state.resetTo(Screen.Home) },
-                onSignedIn = { nav = state.resetTo(Screen.Pairing()) },
+                onAdd = { nav = state.push(Screen.Pairing(adding = true)) },
+                onSwitched = { nav = state.resetTo(Screen.Home) },
+                onNoAccountsLeft = { nav = state.resetTo(Screen.Pairing()) },
             )
             is Screen.Detail -> DetailScreen(
                 imdbId = screen.imdbId,
                 season = screen.season,
                 episode = screen.episode,
                 onPlay = { req -> nav = state.push(Screen.Playing(req)) },
-                onOpenPerson = { p -> nav = state.push(Screen.Person(p.id, p.name)) },
-                onOpenGenre = { g -> nav = state.push(Screen.Genre(g.slug, g.label)) },
+                onPerson = { p -> nav = state.push(Screen.Person(p.id, p.name)) },
+                onGenre = { g -> nav = state.push(Screen.Genre(g.slug, g.label)) },
             )
             is Screen.Playing -> {
                 // Reading request once keeps the key and the PlayerScreen argument consistent

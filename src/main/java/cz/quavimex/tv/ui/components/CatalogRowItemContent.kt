@@ -12,7 +12,7 @@ internal class CatalogRowItemContent(
     private val items: List<RowItem>,
     private val onSelect: (RowItem) -> Unit,
     private val onLongSelect: ((RowItem) -> Unit)?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
@@ -21,6 +21,6 @@ internal class CatalogRowItemContent(
         val onSelectItem = remember(onSelect, item) { { onSelect(item) } }
         // Long-press stays null when no callback is given, so PosterCard gets none.
         val onLongSelectItem = onLongSelect?.let { cb -> remember(cb, item) { { cb(item) } } }
-        PosterCard(item = item, onSelect = onSelectItem, onLongSelect = onLongSelectItem)
+        PosterCard(item = item, onClick = onSelectItem, onLongSelect = onLongSelectItem)
     }
 }

@@ -9,7 +9,7 @@ import cz.quavimex.tv.data.TitleSummary
 internal class TitleRowItemContent(
     private val items: List<TitleSummary>,
     private val onSelect: (TitleSummary) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Each title is wrapped in a RowItem for PosterCard, but the callback receives the
@@ -18,6 +18,6 @@ internal class TitleRowItemContent(
         val item = RowItem(summary)
         // Keyed on summary, so a changed title yields a new click lambda.
         val onSelectTitle = remember(onSelect, summary) { { onSelect(summary) } }
-        PosterCard(item = item, onSelect = onSelectTitle)
+        PosterCard(item = item, onClick = onSelectTitle)
     }
 }

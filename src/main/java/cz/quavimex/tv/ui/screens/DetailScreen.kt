@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -22,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +34,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -43,14 +46,18 @@ import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import cz.quavimex.tv.data.CastMember
 import cz.quavimex.tv.data.Episode
+import cz.quavimex.tv.data.Genre
 import cz.quavimex.tv.data.GenreTag
 import cz.quavimex.tv.data.Images
 import cz.quavimex.tv.data.ProgressItem
+import cz.quavimex.tv.data.SeasonSummary
 import cz.quavimex.tv.data.Source
 import cz.quavimex.tv.data.describe
+import cz.quavimex.tv.data.episodeKey
 import cz.quavimex.tv.data.formatDuration
 import cz.quavimex.tv.player.VariantPicker
 import cz.quavimex.tv.ui.PlaybackRequest
+import cz.quavimex.tv.ui.components.Badge
 import cz.quavimex.tv.ui.components.ChipRow
 import cz.quavimex.tv.ui.components.ErrorState
 import cz.quavimex.tv.ui.components.LoadingState
@@ -98,12 +105,12 @@ fun DetailScreen(
     when {
         state.loading -> LoadingState()
         state.error != null -> ErrorState(
-            message = "Detail se nepodařilo načíst",
-            detail = state.error,
+            title = "Detail se nepodařilo načíst",
+            body = state.error,
             actionLabel = "Zkusit znovu",
             onAction = { viewModel.load(imdbId, season, episode) },
         )
-        detail == null -> ErrorState(message = "Titul nenalezen")
+        detail == null -> ErrorState(title = "Titul nenalezen")
         else -> Box(modifier = Modifier.fillMaxSize()) {
             // Backdrop wash behind everything.
             Images.backdrop(detail.backdropPath ?: detail.posterPath)?.let { url ->
@@ -429,6 +436,91 @@ private fun VariantsSection(
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
+            }
+        }
+    }
+}
+
+@Composable
+private fun GenreTagChip(tag: GenreTag, onGenre: (GenreTag) -> Unit) {
+    // Keyed on callback and tag so the handler is rebuilt only when either changes.
+    val onClick = remember(onGenre, tag) { GenreClick(onGenre, tag) }
+    Button(onClick = onClick) { with(GenreLabel(tag)) { Content() } }
+}
+
+@Composable
+private fun GenreChip(genre: Genre) {
+    Badge(genre.name)
+}
+
+@Composable
+private fun SeasonCard(season: SeasonSummary, viewModel: DetailViewModel, imdbId: String, state: DetailViewModel.State) {
+    val current = rememberUpdatedState(state)
+    val onClick = remember(viewModel, imdbId, season) { SelectSeasonAction(viewModel, imdbId, season) }
+    Button(onClick = onClick) { with(SeasonLabel(season, current)) { Content() } }
+}
+
+/** An episode: still, number and name, and how far it was watched; a click plays it. */
+@Composable
+private fun EpisodeCard(episode: Episode, viewModel: DetailViewModel, imdbId: String, state: DetailViewModel.State) {
+    val current = rememberUpdatedState(state)
+    val onClick = remember(viewModel, imdbId, episode) { SelectEpisodeAction(viewModel, imdbId, episode, current) }
+    val progress = state.episodeProgress[episodeKey(episode.seasonNumber, episode.episodeNumber)]
+    Card(
+        onClick = onClick,
+        modifier = Modifier.width(cardWidth * 1.6f),
+        scale = steadyScale(),
+        border = focusBorder(),
+    ) {
+        Images.still(episode.stillPath)?.let { url ->
+            AsyncImage(
+                model = url,
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth().height(cardHeight / 2),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        Column(modifier = Modifier.padding(10.dp)) {
+            Text(
+                "E%02d".format(episode.episodeNumber) + (episode.name?.let { " · $it" } ?: ""),
+                style = MaterialTheme.typography.titleSmall,
+                fontWeight = if (episode.episodeNumber == state.selectedEpisode) FontWeight.Bold else FontWeight.Normal,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            progress?.let {
+                Text(
+                    if (it.finished) "dokoukáno" else "${it.percent.toInt()} %",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun CastCard(member: CastMember, onPerson: (CastMember) -> Unit) {
+    val onClick = remember(onPerson, member) { PersonClick(onPerson, member) }
+    Card(onClick = onClick, modifier = Modifier.width(cardWidth), scale = steadyScale(), border = focusBorder()) {
+        Images.profile(member.imagePath)?.let { url ->
+            AsyncImage(
+                model = url,
+                contentDescription = member.name,
+                modifier = Modifier.fillMaxWidth().height(cardHeight),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        Column(modifier = Modifier.padding(8.dp)) {
+            Text(member.name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            member.character?.let {
+                Text(
+                    it,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
             }
         }
     }

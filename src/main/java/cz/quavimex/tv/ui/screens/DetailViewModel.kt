@@ -217,13 +217,13 @@ class DetailViewModel(
             launch = PlaybackRequest(
                 imdbId = detail.imdbId,
                 title = detail.title,
-                sourceIdent = picked.ident,
-                sourceFilename = picked.filename,
+                ident = picked.ident,
+                filename = picked.filename,
                 season = if (detail.type == "tv") state.selectedSeason else null,
                 episode = if (detail.type == "tv") state.selectedEpisode else null,
-                resumeSeconds = if (fromStart) 0.0 else state.resumeSeconds ?: 0.0,
+                startPositionSeconds = if (fromStart) 0.0 else state.resumeSeconds ?: 0.0,
                 episodeName = episode?.name,
-                runtime = detail.runtime,
+                runtimeMinutes = detail.runtime,
             ),
         )
     }

@@ -51,7 +51,9 @@ import cz.quavimex.tv.data.HomeTab
 import cz.quavimex.tv.data.RowItem
 import cz.quavimex.tv.di.ServiceLocator
 import cz.quavimex.tv.ui.components.ErrorState
+import cz.quavimex.tv.ui.components.CatalogRowView
 import cz.quavimex.tv.ui.components.LoadingState
+import cz.quavimex.tv.ui.components.PosterCard
 import cz.quavimex.tv.ui.components.SectionHeader
 import cz.quavimex.tv.ui.theme.cardGap
 import cz.quavimex.tv.ui.theme.cardWidth
@@ -295,8 +297,9 @@ private fun TabStrip(
     ) {
         // Tabs are keyed by their key, so selection is passed as an index and compared here rather
         // than stored per tab.
-        itemsIndexed(tabs, key = { _, tab -> tab.key }) { index, tab ->
-            TabItem(tab, index == selected) { onSelect(index) }
+        val content = TabStripItemContent(tabs, selected, onSelect)
+        items(tabs.size, key = TabStripItemKey({ _, tab -> tab.key }, tabs), contentType = TabStripItemContentType(tabs)) { index ->
+            content(this, index)
         }
     }
 }
@@ -323,7 +326,7 @@ private fun TabItem(tab: HomeTab, selected: Boolean, onClick: () -> Unit) {
             Text(tab.title, style = MaterialTheme.typography.labelLarge)
             Icon(
                 Icons.Default.Check, null,
-                if (tab.done) Modifier.size(14.dp) else Modifier.size(0.dp)
+                if (selected) Modifier.size(14.dp) else Modifier.size(0.dp)
             )
         }
     }
@@ -333,7 +336,7 @@ private fun TabItem(tab: HomeTab, selected: Boolean, onClick: () -> Unit) {
 private fun ChartCard(chart: ChartTag, onClick: (ChartTag) -> Unit) {
     // A chart card is a chip with the title and no second argument; the click passes the chart
     // itself back.
-    SelectableChip(chart.title, null) { onClick(chart) }
+    SelectableChip(chart.label, null) { onClick(chart) }
 }
 
 @Composable
@@ -342,4 +345,34 @@ private fun EmptyRowsMessage() {
         title = "Katalog neobsahuje žádné položky",
         body = "Backend odpovídá, ale aktuální manifest je prázdný.",
     )
+}
+
+@Composable
+private fun CatalogRowSection(row: CatalogRow, onSelect: (RowItem) -> Unit, onForget: (RowItem) -> Unit) {
+    // Only the "continue" row lets entries be forgotten.
+    CatalogRowView(
+        row = row,
+        onSelect = onSelect,
+        onForget = if (row.kind == "continue") onForget else null,
+    )
+}
+
+@Composable
+private fun GenreCard(genre: GenreTag, onGenre: (GenreTag) -> Unit) {
+    // Remembered on both the callback and the genre so that the button's click action is
+    // rebuilt only when either of them changes.
+    val genreAction = remember(onGenre, genre) { PersonalTabGenreClick(onGenre, genre) }
+    Button(onClick = genreAction) { GenreLabelContent(genre)(this) }
+}
+
+/** A chip-like button: the label, with the count in brackets when there is one. */
+@Composable
+private fun SelectableChip(label: String, count: Int?, onClick: () -> Unit) {
+    Button(onClick = onClick) { Text(if (count == null) label else "$label ($count)") }
+}
+
+@Composable
+private fun RowItemCard(item: RowItem, onSelect: (RowItem) -> Unit) {
+    val onClick = remember(onSelect, item) { CategoryTabItemClick(onSelect, item) }
+    PosterCard(item = item, onClick = onClick)
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,6 +31,9 @@ fun PairingScreen(
     onCancel: (() -> Unit)? = null,
     viewModel: PairingViewModel = viewModel(),
 ) {
+    // The view model belongs to the activity: a finished pairing is not reused when the screen is
+    // entered again (another account, or the last one signed out), a new one starts.
+    remember(viewModel) { if (viewModel.state.value is PairingViewModel.State.Paired) viewModel.begin() }
     // Collection pauses while the lifecycle is below STARTED.
     val state by viewModel.state.collectAsStateWithLifecycle()
 

@@ -91,8 +91,8 @@ class PlayerViewModel(
                         filename = source.filename,
                         season = next.season,
                         episode = next.episode,
-                        position = 0.0,
-                        name = next.name,
+                        startPositionSeconds = 0.0,
+                        episodeName = next.name,
                     ),
                 )
             } catch (error: KinoError) {

@@ -30,6 +30,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import cz.quavimex.tv.data.RowItem
+import cz.quavimex.tv.ui.components.ErrorState
 import cz.quavimex.tv.ui.components.ImportCard
 import cz.quavimex.tv.ui.components.PosterCard
 import cz.quavimex.tv.ui.components.SectionHeader
@@ -165,9 +166,14 @@ fun SearchScreen(
                     originalTitle = discovered.originalTitle
                         ?.takeIf { it != discovered.title },
                     importing = state.importing == discovered.imdbId,
-                    onClick = { viewModel.add(discovered, onSelect = onSelect) },
+                    onClick = { viewModel.add(discovered, onAdded = onSelect) },
                 )
             }
         }
     }
+}
+
+@Composable
+private fun EmptyState(title: String, body: String) {
+    ErrorState(title = title, body = body)
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Selects the tab as soon as it gains focus, so moving focus alone switches tabs.
  */
-private class TabStripFocusChanged(
+internal class TabStripFocusChanged(
     private val onSelect: (Int) -> Unit,
     private val index: Int,
 ) : (FocusState) -> Unit {

@@ -13,7 +13,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import cz.quavimex.tv.data.HomeTab
 
-private class TabStripItemContent(
+internal class TabStripItemContent(
     private val items: List<HomeTab>,
     private val selected: Int,
     private val onSelect: (Int) -> Unit,

@@ -5,7 +5,7 @@ import cz.quavimex.tv.data.HomeTab
 /**
  * Indexes items only to fail fast on a bad position; always yields null.
  */
-private class TabStripItemContentType(
+internal class TabStripItemContentType(
     private val items: List<HomeTab>,
 ) : (Int) -> Nothing? {
     override fun invoke(p1: Int): Nothing? {

@@ -5,7 +5,7 @@ import cz.quavimex.tv.data.HomeTab
 /**
  * Key receives both position and tab, so keys may depend on index.
  */
-private class TabStripItemKey(
+internal class TabStripItemKey(
     private val key: (Int, HomeTab) -> Any,
     private val items: List<HomeTab>,
 ) : (Int) -> Any {

@@ -12,7 +12,7 @@ import cz.quavimex.tv.data.HomeTab
 /**
  * Composable label drawing the tab title; the BoxScope receiver is accepted but unused.
  */
-private class TabStripLabel(
+internal class TabStripLabel(
     private val tab: HomeTab,
 ) : @Composable (BoxScope) -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package cz.quavimex.tv.ui.screens
 /**
  * Selects the tab at its fixed index when clicked.
  */
-private class TabStripSelectAction(
+internal class TabStripSelectAction(
     private val onSelect: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {
