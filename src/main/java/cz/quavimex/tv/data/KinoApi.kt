@@ -80,8 +80,13 @@ class KinoApi(
     // ---- Auth / Device ----
 
     suspend fun startPairing(deviceName: String): DeviceStartResponse {
-        val response: HttpResponse = client.post("$baseUrl/auth/device/start") {
-            setBody(DeviceStartRequest(installId = accounts.deviceInstallId(), deviceName = deviceName))
+        val response: HttpResponse = try {
+            client.post("$baseUrl/auth/device/start") {
+                setBody(DeviceStartRequest(installId = accounts.deviceInstallId(), deviceName = deviceName))
+            }
+        } catch (e: Throwable) {
+            if (e is KinoError) throw e
+            throw KinoError.Network("Server nedostupný: ${e.message}", e)
         }
         if (!response.status.isSuccess()) fail(response)
         // A body that cannot be decoded becomes KinoError.Unexpected with the original exception
@@ -97,8 +102,13 @@ class KinoApi(
      * [KinoError.AuthorizationPending].
      */
     suspend fun pollPairing(deviceCode: String): Account {
-        val response = client.post("$baseUrl/auth/device/poll") {
-            setBody(DevicePollRequest(deviceCode))
+        val response = try {
+            client.post("$baseUrl/auth/device/poll") {
+                setBody(DevicePollRequest(deviceCode))
+            }
+        } catch (e: Throwable) {
+            if (e is KinoError) throw e
+            throw KinoError.Network("Server nedostupný: ${e.message}", e)
         }
         // Only a 400 whose body carries "authorization_pending" means the user has not confirmed
         // yet. Any other 400, or an unreadable body, falls through to the generic failure below.

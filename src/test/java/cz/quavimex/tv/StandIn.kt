@@ -1,0 +1,59 @@
+package cz.quavimex.tv
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import cz.quavimex.tv.data.Account
+import cz.quavimex.tv.di.ServiceLocator
+import kotlinx.coroutines.runBlocking
+import standin.MediaServer
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URLEncoder
+
+/**
+ * The stand-in media server, started once for the test JVM on a free port of this machine; the app
+ * reaches it through the kino.baseUrl setting (ServiceLocator keeps one API client per process).
+ */
+object StandIn {
+    val server: MediaServer by lazy {
+        MediaServer().start().also { System.setProperty("kino.baseUrl", it.apiUrl) }
+    }
+
+    /** Call before the activity starts: the server's data as shipped, no account stored in the app. */
+    fun fresh(): MediaServer = server.also {
+        it.reset()
+        it.accessTokenTtlSeconds = 3600
+        it.linkTtlSeconds = 3600
+        it.pollIntervalSeconds = 2
+        it.deviceCodeTtlSeconds = 600
+        runBlocking {
+            ServiceLocator.accounts.accounts().forEach { a -> ServiceLocator.accounts.remove(a.userId) }
+        }
+        ServiceLocator.resume.clear()
+        ServiceLocator.catalog.forgetCachedRows()
+        ServiceLocator.refreshActiveAccount()
+    }
+
+    /** Confirms a user code for a user through the server's confirmation page, as a person would. */
+    fun confirm(userCode: String, userId: String): Int {
+        val connection = URI("${server.root}/device").toURL().openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        val form = "user_code=${URLEncoder.encode(userCode, "UTF-8")}&user=$userId"
+        connection.outputStream.use { it.write(form.toByteArray()) }
+        return connection.responseCode.also { connection.disconnect() }
+    }
+
+    /** Pairs the app with [userId] through the app's own API client, as PairingViewModel does. */
+    fun signIn(userId: String): Account = runBlocking {
+        val start = ServiceLocator.api.startPairing("test")
+        confirm(start.userCode, userId)
+        ServiceLocator.api.pollPairing(start.deviceCode).also { ServiceLocator.refreshActiveAccount() }
+    }
+}
+
+/** Waits until a node with [text] exists. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+}
