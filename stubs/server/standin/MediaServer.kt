@@ -808,9 +808,10 @@ private fun JsonElement.bool(key: String) = (jsonObject[key] as? JsonPrimitive)?
 private fun JsonElement.array(key: String): List<JsonObject> = jsonObject[key]?.jsonArray.orEmpty().map { it.jsonObject }
 private fun JsonElement.strings(key: String): List<String> = jsonObject[key]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
 
-/** Starts the stand-in on the port given as the first argument (8080 by default) until stopped. */
+/** Starts the stand-in on the port given as the first argument or -Dstandin.port (8080 by default). */
 fun main(args: Array<String>) {
-    val server = MediaServer().start(args.firstOrNull()?.toInt() ?: 8080)
+    val port = args.firstOrNull() ?: System.getProperty("standin.port") ?: "8080"
+    val server = MediaServer().start(port.toInt())
     println("Stand-in media server: ${server.apiUrl} (device confirmation: ${server.root}/device)")
     Thread.currentThread().join()
 }

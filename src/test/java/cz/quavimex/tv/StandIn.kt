@@ -15,9 +15,11 @@ import java.net.URLEncoder
  * reaches it through the kino.baseUrl setting (ServiceLocator keeps one API client per process).
  */
 object StandIn {
-    val server: MediaServer by lazy {
-        MediaServer().start().also { System.setProperty("kino.baseUrl", it.apiUrl) }
-    }
+    private val started = lazy { MediaServer().start().also { System.setProperty("kino.baseUrl", it.apiUrl) } }
+    val server: MediaServer by started
+
+    /** True when the app was pointed at a server of its own (-Dkino.baseUrl) and no stand-in runs here. */
+    val external: Boolean get() = !started.isInitialized() && System.getProperty("kino.baseUrl") != null
 
     /** Call before the activity starts: the server's data as shipped, no account stored in the app. */
     fun fresh(): MediaServer = server.also {
