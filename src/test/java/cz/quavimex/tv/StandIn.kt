@@ -1,14 +1,21 @@
 package cz.quavimex.tv
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import cz.quavimex.tv.data.Account
 import cz.quavimex.tv.di.ServiceLocator
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowLooper
 import standin.MediaServer
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 
 /**
  * The stand-in media server, started once for the test JVM on a free port of this machine; the app
@@ -55,7 +62,29 @@ object StandIn {
     }
 }
 
+/** Waits until [condition] holds, letting the app's main-thread clock run on meanwhile. */
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    waitUntil(timeoutMillis) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        condition()
+    }
+}
+
 /** Waits until a node with [text] exists. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
-    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** The fresh stand-in, then [setUp], then the activity of [compose]. */
+fun startApp(compose: TestRule, setUp: () -> Unit = {}): TestRule = RuleChain.outerRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            StandIn.fresh()
+            setUp()
+            base.evaluate()
+        }
+    }
+}.around(compose)
+
+/** The screen's vertical list (the home page, the detail page). */
+val verticalList = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
