@@ -1,0 +1,115 @@
+package cz.quavimex.tv
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import cz.quavimex.tv.di.ServiceLocator
+import cz.quavimex.tv.playback.ResumePoint
+import cz.quavimex.tv.playback.resumeKey
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J8–J11: title detail, favourite, resume and forgetting it, person filmography. */
+@RunWith(RobolectricTestRunner::class)
+class DetailTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = startApp(compose) { StandIn.signIn("u1") }
+
+    private fun open(title: String) {
+        compose.waitForText("Novinky")
+        compose.onNode(verticalList).performScrollToNode(hasText(title))
+        compose.onAllNodesWithText(title).onFirst().performClick()
+    }
+
+    @Test
+    fun detailShowsFactsSourcesAndVariants() {
+        open("Pelíšky")
+        compose.waitForText("3 variant · právě dohledané")
+        compose.onNodeWithText("1999").assertIsDisplayed()
+        compose.onNodeWithText("115 min").assertIsDisplayed()
+        compose.onNodeWithText("ČSFD 90 %").assertIsDisplayed()
+        compose.onNodeWithText("Celý popis").performClick()
+        compose.onNodeWithText("Skrýt popis").assertExists()
+        compose.onNodeWithText("Drama").assertExists()
+        compose.onNodeWithText("Hledat znovu").performClick()
+        compose.waitForText("3 variant · právě dohledané")
+        compose.onNodeWithText("Vybrat variantu").performClick()
+        compose.onNode(verticalList).performScrollToNode(hasText("Varianty"))
+        compose.onNodeWithText("1080p · 4.0 GB · ~5 Mb/s").assertExists()
+        compose.onNode(verticalList).performScrollToNode(hasText("Jiří Kodet"))
+    }
+
+    @Test
+    fun secondLoadComesFromCacheAndATitleWithoutSourcesSaysSo() {
+        runBlocking { ServiceLocator.catalog.sources("tt0000001") }
+        open("Pelíšky")
+        compose.waitForText("3 variant · z cache")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Filmy").performClick()
+        compose.waitForText("Obecná škola")
+        compose.onNodeWithText("Obecná škola").performClick()
+        compose.waitForText("Pro tento titul se nenašla žádná varianta")
+    }
+
+    @Test
+    fun seriesShowsSeasonsAndEpisodes() {
+        open("Most!")
+        compose.waitForText("Přehrát S01E01")
+        compose.onNode(verticalList).performScrollToNode(hasText("Řady"))
+        compose.onNodeWithText("Řada 2 (2)").performClick()
+        compose.waitForText("Přehrát S02E01")
+        compose.onNode(verticalList).performScrollToNode(hasText("E02 · Konec"))
+    }
+
+    @Test
+    fun favouriteStaysAfterReload() {
+        open("Kolja")
+        compose.waitForText("♡ Do oblíbených")
+        compose.onNodeWithText("♡ Do oblíbených").performClick()
+        compose.waitFor { runBlocking { ServiceLocator.api.favorites(10) }.items.any { it.imdbId == "tt0000002" } }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        open("Kolja")
+        compose.waitForText("♥ V oblíbených")
+    }
+
+    @Test
+    fun resumeComesFromServerAndLocalStoreAndCanBeForgotten() {
+        watch("tt0000002", 600.0, 6300.0)
+        open("Kolja")
+        compose.waitForText("Pokračovat od 10:00")
+        // A local resume point wins over the server's.
+        ServiceLocator.resume.save(resumeKey("tt0000002", null, null), ResumePoint(900.0, 6300.0))
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        open("Kolja")
+        compose.waitForText("Pokračovat od 15:00")
+        ServiceLocator.resume.clear()
+        compose.onNodeWithText("Zapomenout progress").performClick()
+        compose.waitForText("Přehrát")
+        assertTrue(runBlocking { ServiceLocator.api.progress(imdbId = "tt0000002") }.items.isEmpty())
+    }
+
+    @Test
+    fun personShowsFilmographyAndImportsATitle() {
+        open("Pelíšky")
+        compose.waitForText("3 variant", substring = true)
+        compose.onNode(verticalList).performScrollToNode(hasText("Jiří Kodet"))
+        compose.onNodeWithText("Jiří Kodet").performClick()
+        compose.waitForText("Wikidata teď neodpovídají — vidíš jen role z katalogu.")
+        compose.onNodeWithText("3 titulů · nm0000001").assertExists()
+        compose.onNodeWithText("Marečku, podejte mi pero!").performClick()
+        compose.waitForText("Mistr Kyliány se vrací do školy.")
+        assertEquals("Marečku, podejte mi pero!", runBlocking { ServiceLocator.api.titleDetail("tt0000101") }.title)
+    }
+}
