@@ -51,6 +51,8 @@ data class Beat(
     val receivedAtMillis: Long,
 )
 
+data class LinkRequest(val ident: String, val sessionId: String?, val renewal: Boolean)
+
 class ApiError(val status: Int, val error: String, override val message: String, val retryAfterSeconds: Int? = null) :
     Exception(message)
 
@@ -93,14 +95,12 @@ class MediaServer(
     private val preferences = mutableMapOf<String, JsonObject>()
     private val refreshed = mutableSetOf<String>()
 
-    /** Requests for stream links as (ident, renewal), in order. */
-    val linkRequests = mutableListOf<Pair<String, Boolean>>()
+    private val linkRequestLog = mutableListOf<LinkRequest>()
 
     /** Media requests answered with 410 because their link had expired. */
     @Volatile var expiredMediaRequests = 0
 
-    /** Idents whose next media request is refused with 403, as if the link had been revoked. */
-    val refuseMediaFor = mutableSetOf<String>()
+    private val refuseMediaFor = mutableSetOf<String>()
 
     /** User-Agent of the last image request. */
     @Volatile var lastImageUserAgent: String? = null
@@ -115,7 +115,7 @@ class MediaServer(
         data.array("titles").forEach { titles[it.str("imdbId")!!] = it }
         data.array("outside").forEach { outside[it.str("imdbId")!!] = it }
         devices.clear(); accessTokens.clear(); refreshTokens.clear(); links.clear(); beats.clear()
-        progress.clear(); favorites.clear(); preferences.clear(); refreshed.clear(); linkRequests.clear()
+        progress.clear(); favorites.clear(); preferences.clear(); refreshed.clear(); linkRequestLog.clear()
         refuseMediaFor.clear(); expiredMediaRequests = 0; lastImageUserAgent = null
     }
 
@@ -136,6 +136,16 @@ class MediaServer(
 
     @Synchronized
     fun allBeats(): List<Beat> = beats.toList()
+
+    /** Requests for stream links, in order. */
+    @Synchronized
+    fun linkRequests(): List<LinkRequest> = linkRequestLog.toList()
+
+    /** The next media request for [ident] is refused with 403, as if its link had been revoked. */
+    @Synchronized
+    fun refuseMediaOnce(ident: String) {
+        refuseMediaFor += ident
+    }
 
     // ---- HTTP ----------------------------------------------------------------------------------
 
@@ -338,7 +348,7 @@ class MediaServer(
                 put("maxLinksPerHour", 100)
                 put("maxBytesPerDay", 100_000_000_000L)
                 put("usedConcurrentStreams", activeSessions(userId).size)
-                put("usedLinksThisHour", linkRequests.size)
+                put("usedLinksThisHour", linkRequestLog.size)
                 put("usedBytesToday", 0)
             })
         }
@@ -622,7 +632,7 @@ class MediaServer(
     /** Every ident streams the one sample file; the link expires after [linkTtlSeconds]. */
     private fun streamLink(ident: String, sessionId: String?, renewal: Boolean): JsonObject {
         identFile(ident) ?: throw ApiError(404, "not_found", "Varianta $ident neexistuje")
-        linkRequests += ident to renewal
+        linkRequestLog += LinkRequest(ident, sessionId, renewal)
         val token = UUID.randomUUID().toString()
         val expires = System.currentTimeMillis() + linkTtlSeconds * 1000
         links[token] = Link(ident, "sample.mkv", expires)

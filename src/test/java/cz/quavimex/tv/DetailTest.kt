@@ -103,7 +103,7 @@ class DetailTest {
     @Test
     fun personShowsFilmographyAndImportsATitle() {
         open("Pelíšky")
-        compose.waitForText("3 variant", substring = true)
+        compose.waitForText("3 variant · ", substring = true)
         compose.onNode(verticalList).performScrollToNode(hasText("Jiří Kodet"))
         compose.onNodeWithText("Jiří Kodet").performClick()
         compose.waitForText("Wikidata teď neodpovídají — vidíš jen role z katalogu.")
