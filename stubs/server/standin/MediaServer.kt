@@ -97,9 +97,6 @@ class MediaServer(
 
     private val linkRequestLog = mutableListOf<LinkRequest>()
 
-    /** Media requests answered with 410 because their link had expired. */
-    @Volatile var expiredMediaRequests = 0
-
     private val refuseMediaFor = mutableSetOf<String>()
 
     /** User-Agent of the last image request. */
@@ -116,7 +113,7 @@ class MediaServer(
         data.array("outside").forEach { outside[it.str("imdbId")!!] = it }
         devices.clear(); accessTokens.clear(); refreshTokens.clear(); links.clear(); beats.clear()
         progress.clear(); favorites.clear(); preferences.clear(); refreshed.clear(); linkRequestLog.clear()
-        refuseMediaFor.clear(); expiredMediaRequests = 0; lastImageUserAgent = null
+        refuseMediaFor.clear(); lastImageUserAgent = null
     }
 
     fun start(port: Int = 0): MediaServer {
@@ -648,10 +645,7 @@ class MediaServer(
         val token = rest.substringBefore('/')
         val link = synchronized(this) { links[token] } ?: throw ApiError(403, "forbidden", "Odkaz neplatí")
         if (synchronized(this) { refuseMediaFor.remove(link.ident) }) throw ApiError(403, "forbidden", "Odkaz byl zrušen")
-        if (link.expiresAtMillis < System.currentTimeMillis()) {
-            expiredMediaRequests++
-            throw ApiError(410, "gone", "Odkaz vypršel")
-        }
+        if (link.expiresAtMillis < System.currentTimeMillis()) throw ApiError(410, "gone", "Odkaz vypršel")
         sendFile(ex, File(mediaDir, link.file), "video/x-matroska")
     }
 

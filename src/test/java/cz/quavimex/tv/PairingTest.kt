@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import cz.quavimex.tv.data.KinoApi
 import cz.quavimex.tv.di.ServiceLocator
@@ -53,6 +54,11 @@ class PairingTest {
         val account = runBlocking { ServiceLocator.accounts.active() }!!
         assertEquals("u1", account.userId)
         assertEquals("Jana", account.label)
+        // Adding another account pairs anew instead of reusing the finished pairing.
+        compose.waitFor { runCatching { compose.onNodeWithContentDescription("Jana").performClick() }.isSuccess }
+        compose.onNodeWithText("Přidat účet").performClick()
+        compose.waitForText("Spáruj televizi")
+        compose.onNodeWithText("Zpět").assertExists()
     }
 
     @Test
