@@ -623,12 +623,12 @@ class MediaServer(
 
     // ---- Playback -----------------------------------------------------------------------------
 
-    private fun identFile(ident: String): String? = data["sources"]!!.jsonObject.values
-        .flatMap { it.jsonArray }.map { it.jsonObject }.firstOrNull { it.str("ident") == ident }?.str("ident")
+    private fun sourceExists(ident: String) = data["sources"]!!.jsonObject.values
+        .flatMap { it.jsonArray }.any { it.str("ident") == ident }
 
     /** Every ident streams the one sample file; the link expires after [linkTtlSeconds]. */
     private fun streamLink(ident: String, sessionId: String?, renewal: Boolean): JsonObject {
-        identFile(ident) ?: throw ApiError(404, "not_found", "Varianta $ident neexistuje")
+        if (!sourceExists(ident)) throw ApiError(404, "not_found", "Varianta $ident neexistuje")
         linkRequestLog += LinkRequest(ident, sessionId, renewal)
         val token = UUID.randomUUID().toString()
         val expires = System.currentTimeMillis() + linkTtlSeconds * 1000

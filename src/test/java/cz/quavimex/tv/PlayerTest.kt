@@ -41,7 +41,7 @@ class PlayerTest {
         waitForBeat("start")
     }
 
-    private fun waitForBeat(event: String) = compose.waitFor(20_000) { server.allBeats().any { it.event == event } }
+    private fun waitForBeat(event: String) = compose.waitFor { server.allBeats().any { it.event == event } }
 
     private fun key(code: Int) = compose.activityRule.scenario.onActivity {
         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))

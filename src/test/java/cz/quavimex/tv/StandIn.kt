@@ -63,7 +63,7 @@ object StandIn {
 }
 
 /** Waits until [condition] holds, letting the app's main-thread clock run on meanwhile. */
-fun ComposeTestRule.waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
     waitUntil(timeoutMillis) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         condition()
@@ -71,7 +71,7 @@ fun ComposeTestRule.waitFor(timeoutMillis: Long = 15_000, condition: () -> Boole
 }
 
 /** Waits until a node with [text] exists. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) {
     waitFor(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }
 

@@ -185,8 +185,9 @@ fun PlayerScreen(
     // The position, duration and buffer shown by the seek bar.
     LaunchedEffect(player) {
         while (true) {
-            position.value = player.currentPosition / 1000.0
-            duration.value = player.duration.takeIf { it != C.TIME_UNSET }?.let { it / 1000.0 } ?: 0.0
+            val now = snapshot(sessionId, request, player, currentIdent)
+            position.value = now.positionSeconds
+            duration.value = now.durationSeconds
             buffered.doubleValue = player.bufferedPosition / 1000.0
             delay(500)
         }
