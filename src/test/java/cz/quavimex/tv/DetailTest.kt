@@ -56,7 +56,7 @@ class DetailTest {
         runBlocking { ServiceLocator.catalog.sources("tt0000001") }
         open("Pelíšky")
         compose.waitForText("3 variant · z cache")
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.pressBack()
         compose.onNodeWithText("Filmy").performClick()
         compose.waitForText("Obecná škola")
         compose.onNodeWithText("Obecná škola").performClick()
@@ -79,7 +79,7 @@ class DetailTest {
         compose.waitForText("♡ Do oblíbených")
         compose.onNodeWithText("♡ Do oblíbených").performClick()
         compose.waitFor { runBlocking { ServiceLocator.api.favorites(10) }.items.any { it.imdbId == "tt0000002" } }
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.pressBack()
         open("Kolja")
         compose.waitForText("♥ V oblíbených")
     }
@@ -91,7 +91,7 @@ class DetailTest {
         compose.waitForText("Pokračovat od 10:00")
         // A local resume point wins over the server's.
         ServiceLocator.resume.save(resumeKey("tt0000002", null, null), ResumePoint(900.0, 6300.0))
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.pressBack()
         open("Kolja")
         compose.waitForText("Pokračovat od 15:00")
         ServiceLocator.resume.clear()

@@ -91,7 +91,7 @@ class HomeTest {
         compose.onNodeWithText("Drama (2)").performClick()
         compose.waitForText("2 titulů")
         compose.onNodeWithText("Pelíšky").assertIsDisplayed()
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.pressBack()
         compose.waitForText("Novinky")
         compose.onNode(verticalList).performScrollToNode(hasText("Nejlepší filmy"))
         compose.onNodeWithText("Nejlepší filmy").performClick()

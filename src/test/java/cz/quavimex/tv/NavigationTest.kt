@@ -20,8 +20,6 @@ class NavigationTest {
     @get:Rule
     val rules = startApp(compose) { StandIn.signIn("u1") }
 
-    private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
     @Test
     fun backPopsScreensAndFinishesAtTheRoot() {
         compose.waitForText("Novinky")
@@ -30,12 +28,12 @@ class NavigationTest {
         compose.waitForText("1 nalezeno")
         compose.onNodeWithText("Kolja").performClick()
         compose.waitForText("Vybrat variantu")
-        back()
+        compose.pressBack()
         // The search screen comes back as it was left.
         compose.waitForText("1 nalezeno")
-        back()
+        compose.pressBack()
         compose.waitForText("Novinky")
-        back()
+        compose.pressBack()
         var finishing = false
         compose.activityRule.scenario.onActivity { finishing = it.isFinishing }
         assertTrue(finishing)

@@ -48,8 +48,6 @@ class PlayerTest {
         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
-    private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
     @Test
     fun playsTheSessionsLinkFromTheResumePosition() {
         watch("tt0000002", 3.0, 6.0)
@@ -73,12 +71,12 @@ class PlayerTest {
         assertEquals(4.0, server.allBeats().first { it.event == "seek" }.positionSeconds, 0.1)
         compose.onNodeWithText("Titulky").performClick()
         compose.waitForText("Vypnuto")
-        back()
+        compose.pressBack()
         compose.waitFor { compose.onAllNodesWithText("Vypnuto").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Kvalita").assertExists()
-        back()
+        compose.pressBack()
         compose.waitFor { compose.onAllNodesWithText("Kvalita").fetchSemanticsNodes().isEmpty() }
-        back()
+        compose.pressBack()
         compose.waitForText("Vybrat variantu")
     }
 
@@ -119,7 +117,7 @@ class PlayerTest {
         // The periodic tick, every 15 s.
         ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
         compose.waitFor { server.beatsOf(session).any { it.event == null } }
-        back()
+        compose.pressBack()
         waitForBeat("stop")
         val position = server.beatsOf(session).last().positionSeconds
         assertTrue(position > 1.0)

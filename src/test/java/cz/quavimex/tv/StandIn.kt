@@ -2,7 +2,9 @@ package cz.quavimex.tv
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithText
 import cz.quavimex.tv.data.Account
 import cz.quavimex.tv.di.ServiceLocator
@@ -88,3 +90,7 @@ fun startApp(compose: TestRule, setUp: () -> Unit = {}): TestRule = RuleChain.ou
 
 /** The screen's vertical list (the home page, the detail page). */
 val verticalList = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+
+/** The system back key, as the activity receives it. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.pressBack() =
+    activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
