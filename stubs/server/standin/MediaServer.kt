@@ -138,6 +138,10 @@ class MediaServer(
     @Synchronized
     fun linkRequests(): List<LinkRequest> = linkRequestLog.toList()
 
+    /** Whether [refreshToken] would still be accepted. */
+    @Synchronized
+    fun refreshTokenValid(refreshToken: String): Boolean = refreshToken in refreshTokens
+
     /** The next media request for [ident] is refused with 403, as if its link had been revoked. */
     @Synchronized
     fun refuseMediaOnce(ident: String) {
@@ -623,21 +627,22 @@ class MediaServer(
 
     // ---- Playback -----------------------------------------------------------------------------
 
-    private fun sourceExists(ident: String) = data["sources"]!!.jsonObject.values
-        .flatMap { it.jsonArray }.any { it.str("ident") == ident }
+    private fun sourceOf(ident: String) = data["sources"]!!.jsonObject.values
+        .flatMap { it.jsonArray }.firstOrNull { it.str("ident") == ident }
 
-    /** Every ident streams the one sample file; the link expires after [linkTtlSeconds]. */
+    /** Each ident streams the file its source names (sample.mkv unless given); the link expires after [linkTtlSeconds]. */
     private fun streamLink(ident: String, sessionId: String?, renewal: Boolean): JsonObject {
-        if (!sourceExists(ident)) throw ApiError(404, "not_found", "Varianta $ident neexistuje")
+        val source = sourceOf(ident) ?: throw ApiError(404, "not_found", "Varianta $ident neexistuje")
+        val file = source.str("file") ?: "sample.mkv"
         linkRequestLog += LinkRequest(ident, sessionId, renewal)
         val token = UUID.randomUUID().toString()
         val expires = System.currentTimeMillis() + linkTtlSeconds * 1000
-        links[token] = Link(ident, "sample.mkv", expires)
+        links[token] = Link(ident, file, expires)
         return buildJsonObject {
             put("ident", ident)
             put("url", "$root/media/$token/$ident.mkv")
             put("expiresAt", Instant.ofEpochMilli(expires).toString())
-            put("sizeBytes", File(mediaDir, "sample.mkv").length())
+            put("sizeBytes", File(mediaDir, file).length())
         }
     }
 

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
@@ -51,6 +50,31 @@ object MaterialTheme {
     val typography: Typography
         @Composable @ReadOnlyComposable get() = M3Theme.typography
 }
+
+/** The library's own colour scheme; here the compose material3 one it hands on to. */
+typealias ColorScheme = androidx.compose.material3.ColorScheme
+
+fun darkColorScheme(
+    primary: Color,
+    onPrimary: Color,
+    primaryContainer: Color,
+    onPrimaryContainer: Color,
+    secondaryContainer: Color,
+    onSecondaryContainer: Color,
+    background: Color,
+    onBackground: Color,
+    surface: Color,
+    onSurface: Color,
+    surfaceVariant: Color,
+    onSurfaceVariant: Color,
+    error: Color,
+): ColorScheme = androidx.compose.material3.darkColorScheme(
+    primary = primary, onPrimary = onPrimary, primaryContainer = primaryContainer,
+    onPrimaryContainer = onPrimaryContainer, secondaryContainer = secondaryContainer,
+    onSecondaryContainer = onSecondaryContainer, background = background, onBackground = onBackground,
+    surface = surface, onSurface = onSurface, surfaceVariant = surfaceVariant,
+    onSurfaceVariant = onSurfaceVariant, error = error,
+)
 
 @Composable
 fun MaterialTheme(colorScheme: ColorScheme, content: @Composable () -> Unit) {
@@ -151,10 +175,21 @@ fun Button(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composa
 }
 
 /** How much a card grows while it has focus. */
-class CardScale(val focusedScale: Float = 1.1f)
+class CardScale internal constructor(val focusedScale: Float)
+
+/** A component's border. */
+class Border(val border: BorderStroke)
 
 /** The border a card shows while it has focus. */
-class CardBorder(val focusedBorder: BorderStroke?)
+class CardBorder internal constructor(val focusedBorder: BorderStroke?)
+
+object CardDefaults {
+    fun scale(focusedScale: Float = 1.1f) = CardScale(focusedScale)
+
+    @Composable
+    @ReadOnlyComposable
+    fun border(focusedBorder: Border) = CardBorder(focusedBorder.border)
+}
 
 /** A card: click (and long press where given), scaled and bordered while it has focus. */
 @OptIn(ExperimentalFoundationApi::class)
@@ -163,7 +198,7 @@ fun Card(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     onLongClick: (() -> Unit)? = null,
-    scale: CardScale = CardScale(),
+    scale: CardScale = CardDefaults.scale(),
     border: CardBorder = CardBorder(null),
     content: @Composable ColumnScope.() -> Unit,
 ) {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import cz.quavimex.tv.di.ServiceLocator
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,9 +44,11 @@ class AccountsTest {
         assertEquals("u1", runBlocking { ServiceLocator.accounts.active() }!!.userId)
         compose.onNodeWithContentDescription("Jana").performClick()
         compose.waitForText("Jana (vybraný)")
+        val jana = runBlocking { ServiceLocator.accounts.active() }!!.refreshToken
         compose.onAllNodesWithText("Odhlásit").onFirst().performClick()
         compose.waitFor { compose.onAllNodesWithText("Jana (vybraný)").fetchSemanticsNodes().isEmpty() }
         // The server's refresh token of a signed-out account no longer works.
+        assertFalse(StandIn.server.refreshTokenValid(jana))
         compose.onAllNodesWithText("Odhlásit").onLast().performClick()
         compose.waitForText("Spáruj televizi")
         assertTrue(runBlocking { ServiceLocator.accounts.accounts() }.isEmpty())

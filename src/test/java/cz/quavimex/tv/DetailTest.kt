@@ -43,8 +43,6 @@ class DetailTest {
         compose.onNodeWithText("Celý popis").performClick()
         compose.onNodeWithText("Skrýt popis").assertExists()
         compose.onNodeWithText("Drama").assertExists()
-        compose.onNodeWithText("Hledat znovu").performClick()
-        compose.waitForText("3 variant · právě dohledané")
         compose.onNodeWithText("Vybrat variantu").performClick()
         compose.onNode(verticalList).performScrollToNode(hasText("Varianty"))
         compose.onNodeWithText("1080p · 4.0 GB · ~5 Mb/s").assertExists()
@@ -52,10 +50,12 @@ class DetailTest {
     }
 
     @Test
-    fun secondLoadComesFromCacheAndATitleWithoutSourcesSaysSo() {
+    fun secondLoadComesFromCacheSearchingAgainLooksUpAndATitleWithoutSourcesSaysSo() {
         runBlocking { ServiceLocator.catalog.sources("tt0000001") }
         open("Pelíšky")
         compose.waitForText("3 variant · z cache")
+        compose.onNodeWithText("Hledat znovu").performClick()
+        compose.waitForText("3 variant · právě dohledané")
         compose.pressBack()
         compose.onNodeWithText("Filmy").performClick()
         compose.waitForText("Obecná škola")
@@ -94,10 +94,14 @@ class DetailTest {
         compose.pressBack()
         open("Kolja")
         compose.waitForText("Pokračovat od 15:00")
-        ServiceLocator.resume.clear()
         compose.onNodeWithText("Zapomenout progress").performClick()
         compose.waitForText("Přehrát")
         assertTrue(runBlocking { ServiceLocator.api.progress(imdbId = "tt0000002") }.items.isEmpty())
+        compose.pressBack()
+        open("Kolja")
+        compose.waitForText("1 variant · ", substring = true)
+        compose.onNodeWithText("Přehrát").assertExists()
+        compose.onNodeWithText("Pokračovat od", substring = true).assertDoesNotExist()
     }
 
     @Test

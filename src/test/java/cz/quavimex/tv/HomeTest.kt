@@ -11,9 +11,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import cz.quavimex.tv.data.AccountPreferences
 import cz.quavimex.tv.data.CatalogRepository
 import cz.quavimex.tv.data.Heartbeat
 import cz.quavimex.tv.data.KinoApi
+import cz.quavimex.tv.data.PlaybackPreferences
 import cz.quavimex.tv.di.ServiceLocator
 import cz.quavimex.tv.playback.InMemoryResumeStore
 import cz.quavimex.tv.ui.screens.HomeViewModel
@@ -40,7 +42,7 @@ fun watch(imdbId: String, positionSeconds: Double, durationSeconds: Double, seas
     }
 }
 
-/** J3–J6: the Home catalogue, its tabs, forgetting from "continue", genre and chart lists. */
+/** J3–J6, J20: the Home catalogue, its tabs, forgetting from "continue", genre and chart lists, preference sync. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -58,13 +60,19 @@ class HomeTest {
         compose.onNodeWithText("Most!").assertIsDisplayed()
         compose.onNode(verticalList).performScrollToNode(hasText("Žánry"))
         compose.onNodeWithText("Drama (2)").assertExists()
-        compose.onNodeWithText("Nejlepší filmy").assertExists()
+        compose.onNodeWithText("Nejlepší filmy (3)").assertExists()
         // A chart with nothing in the catalogue is left out.
-        assertTrue(compose.onAllNodesWithText("Nejlepší horory").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("Nejlepší horory", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Filmy").assertExists()
-        // The refresh button loads the catalogue again.
+        // Refreshing reloads what changed at the server: progress goes, preferences merge (J20).
+        runBlocking {
+            ServiceLocator.api.forgetProgress("tt0000002")
+            ServiceLocator.api.savePreferences(AccountPreferences("en", "en", "720p"))
+        }
         compose.onNodeWithContentDescription("Obnovit katalog").performClick()
-        compose.waitForText("Novinky")
+        compose.waitFor { compose.onAllNodesWithText("Pokračovat").fetchSemanticsNodes().isEmpty() }
+        val merged = PlaybackPreferences(subtitles = "en", audio = "en", maxResolution = "720p")
+        compose.waitFor { runBlocking { ServiceLocator.preferences.read() } == merged }
     }
 
     @Test
@@ -93,8 +101,8 @@ class HomeTest {
         compose.onNodeWithText("Pelíšky").assertIsDisplayed()
         compose.pressBack()
         compose.waitForText("Novinky")
-        compose.onNode(verticalList).performScrollToNode(hasText("Nejlepší filmy"))
-        compose.onNodeWithText("Nejlepší filmy").performClick()
+        compose.onNode(verticalList).performScrollToNode(hasText("Nejlepší filmy (3)"))
+        compose.onNodeWithText("Nejlepší filmy (3)").performClick()
         compose.waitForText("3 titulů v katalogu")
         compose.onNodeWithText("#1").assertExists()
         compose.onNodeWithText("#3").assertExists()

@@ -30,7 +30,8 @@ class ImagesTest {
         val loader = app.newImageLoader(app)
         val request = ImageRequest.Builder(app).data("${server.root}/images/poster.png").build()
         val result = GlobalScope.async(Dispatchers.IO) { loader.execute(request) }
-        while (!result.isCompleted) ShadowLooper.idleMainLooper()
+        val until = System.currentTimeMillis() + 30_000
+        while (!result.isCompleted && System.currentTimeMillis() < until) ShadowLooper.idleMainLooper()
         assertTrue(result.getCompleted().toString(), result.getCompleted() is SuccessResult)
         assertTrue(server.lastImageUserAgent!!.startsWith("KinoTV/"))
     }

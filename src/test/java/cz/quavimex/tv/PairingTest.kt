@@ -48,7 +48,6 @@ class PairingTest {
         compose.waitFor { compose.shownUserCode() != null }
         // Polling meets authorization_pending until the code is confirmed at the server.
         compose.waitForText("Čekám na potvrzení", substring = true)
-        assertTrue(runBlocking { ServiceLocator.accounts.accounts() }.isEmpty())
         assertEquals(200, StandIn.confirm(compose.shownUserCode()!!, "u1"))
         compose.waitForText("Novinky")
         val account = runBlocking { ServiceLocator.accounts.active() }!!

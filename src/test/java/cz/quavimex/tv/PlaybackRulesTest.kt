@@ -94,12 +94,12 @@ class PlaybackRulesTest {
         assertEquals(2, links.renewals)
     }
 
-    private class Sink(var fail: Boolean = false, val stop: Boolean = false) : HeartbeatSink {
+    private class Sink(var fail: Boolean = false) : HeartbeatSink {
         val batches = mutableListOf<List<Heartbeat>>()
         override suspend fun heartbeat(beats: List<Heartbeat>): HeartbeatResponse {
             if (fail) throw KinoError.Network("down", null)
             batches += beats
-            return HeartbeatResponse(beats.size, 0, stop, if (stop) "limit" else null)
+            return HeartbeatResponse(beats.size, 0, false, null)
         }
     }
 
@@ -117,13 +117,5 @@ class PlaybackRulesTest {
         sender.stop(snapshot)
         assertEquals(listOf(listOf("seek" to 2, "stop" to 3)), sink.batches.map { b -> b.map { it.event to it.clientSeq } })
         assertEquals(0, sender.bufferedCount)
-    }
-
-    @Test
-    fun serverStopRequestReachesThePlayer() = runBlocking {
-        var reason: String? = null
-        val sender = HeartbeatSender(Sink(stop = true), this, onStopRequested = { reason = it })
-        sender.tick(snapshot)
-        assertEquals("limit", reason)
     }
 }

@@ -1,6 +1,7 @@
 package cz.quavimex.tv
 
 import android.view.KeyEvent
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,12 +34,13 @@ class PlayerTest {
     private val server get() = StandIn.server
 
     private fun play(title: String, button: String = "Přehrát") {
+        val starts = server.allBeats().count { it.event == "start" }
         compose.waitForText("Novinky")
         compose.onNode(verticalList).performScrollToNode(hasText(title))
         compose.onAllNodesWithText(title).onFirst().performClick()
         compose.waitForText("variant · ", substring = true)
         compose.onNodeWithText(button).performClick()
-        waitForBeat("start")
+        compose.waitFor { server.allBeats().count { it.event == "start" } > starts }
     }
 
     private fun waitForBeat(event: String) = compose.waitFor { server.allBeats().any { it.event == event } }
@@ -81,23 +83,15 @@ class PlayerTest {
     }
 
     @Test
-    fun controlsHideByThemselves() {
-        play("Kolja")
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
-        key(KeyEvent.KEYCODE_DPAD_UP)
-        compose.waitForText("Kvalita")
-        compose.waitFor { compose.onAllNodesWithText("Kvalita").fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
-    fun panelsListTracksAndQualitySwitchesTheSourceInPlace() {
+    fun panelsListTracksQualitySwitchesTheSourceInPlaceAndChoicesReachTheNextTitle() {
         play("Pelíšky")
+        compose.waitFor { server.allBeats().any { it.imdbId == "tt0000001" && it.event == "start" } }
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         key(KeyEvent.KEYCODE_DPAD_UP)
         compose.onNodeWithText("Titulky").performClick()
         compose.waitForText("Angličtina", substring = true)
-        compose.onNodeWithText("Čeština", substring = true).performClick()
-        compose.waitFor { runBlocking { ServiceLocator.preferences.read() }.subtitles == "cs" }
+        compose.onNodeWithText("Angličtina", substring = true).performClick()
+        compose.waitFor { runBlocking { ServiceLocator.api.preferences() }.subtitleLanguage == "en" }
         key(KeyEvent.KEYCODE_DPAD_UP)
         compose.onNodeWithText("Kvalita").performClick()
         compose.waitForText("2160p")
@@ -105,6 +99,22 @@ class PlayerTest {
         compose.waitFor { server.linkRequests().any { it.ident == "pel-720" } }
         compose.waitForText("Přepnuto na 720p")
         compose.waitFor { runBlocking { ServiceLocator.preferences.read() }.maxResolution == "720p" }
+        // The controls hide by themselves; the next title's player starts with the stored subtitle choice.
+        compose.waitFor { compose.onAllNodesWithText("Kvalita").fetchSemanticsNodes().isEmpty() }
+        compose.pressBack()
+        compose.waitForText("Vybrat variantu")
+        compose.pressBack()
+        play("Kolja")
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        compose.onNodeWithText("Titulky").performClick()
+        compose.waitFor { runCatching { compose.onNodeWithText("Angličtina", substring = true).assertIsSelected() }.isSuccess }
+    }
+
+    @Test
+    fun unplayableBestSourceFallsThroughToTheNextRanked() {
+        play("Pelíšky")
+        assertEquals(listOf("pel-2160", "pel-1080"), server.linkRequests().map { it.ident })
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** J7: search the catalogue and import a title found outside it. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +48,10 @@ class SearchTest {
     fun oneLetterDoesNotSearchAndAFailedImportIsShown() {
         val model = SearchViewModel()
         model.onQueryChange("p")
-        compose.waitFor { true }
-        assertTrue(model.state.value.results.isEmpty() && !model.state.value.loading)
+        // Past the pause, a search would have started.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        compose.waitFor { !model.state.value.loading }
+        assertTrue(model.state.value.results.isEmpty())
         model.add(DiscoveredTitle("tt0009999", "Nikde")) { throw AssertionError("must not open") }
         compose.waitFor { model.state.value.discoverError != null }
         assertEquals("Titul tt0009999 se nepodařilo dohledat", model.state.value.discoverError)

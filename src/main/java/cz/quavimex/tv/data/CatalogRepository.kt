@@ -83,6 +83,7 @@ class CatalogRepository(
     }
 
     suspend fun forget(imdbId: String) {
+        resume.forget(imdbId)
         withContext(Dispatchers.IO) { api.forgetProgress(imdbId) }
     }
 

@@ -126,7 +126,12 @@ class KinoApi(
             throw KinoError.Unexpected("Odpověď serveru nešla přečíst", e)
         }
         val me = run {
-            val response = client.get("$baseUrl/auth/me") { auth(pair.accessToken) }
+            val response = try {
+                client.get("$baseUrl/auth/me") { auth(pair.accessToken) }
+            } catch (e: Throwable) {
+                if (e is KinoError) throw e
+                throw KinoError.Network("Server nedostupný: ${e.message}", e)
+            }
             if (!response.status.isSuccess()) response.fail()
             try {
                 response.body<Me>()

@@ -20,5 +20,9 @@ class InMemoryResumeStore : ResumeStore {
         }
     }
 
+    override fun forget(imdbId: String) {
+        entries.keys.removeIf { it.startsWith("$imdbId:") }
+    }
+
     override fun clear() = entries.clear()
 }

@@ -15,6 +15,9 @@ interface ResumeStore {
      */
     fun save(key: String, point: ResumePoint)
 
+    /** Forgets every point of [imdbId]: the film, or each episode of the series. */
+    fun forget(imdbId: String)
+
     /** Forgets everything, e.g. on sign-out or account switch. */
     fun clear()
 }

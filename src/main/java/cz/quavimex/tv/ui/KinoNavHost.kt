@@ -119,8 +119,8 @@ fun KinoNavHost() {
                 personId = screen.personId, name = screen.name,
                 onSelect = { nav = state.push(Screen.Detail(it)) },
             )
-            // After signing in, the stack is reset to Pairing so the new account goes through the
-            // pairing check with nothing stacked above it.
+            // When the last account is signed out, the stack is reset to Pairing with nothing
+            // stacked above it.
             Screen.Accounts -> AccountsScreen(
                 onAdd = { nav = state.push(Screen.Pairing(adding = true)) },
                 onSwitched = { nav = state.resetTo(Screen.Home) },

@@ -32,6 +32,8 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -240,6 +242,8 @@ fun OptionsPanel(
                             border = focusBorder(),
                             modifier = Modifier
                                 .fillMaxWidth()
+                                // The selected option is told to accessibility services too.
+                                .semantics { selected = option.selected }
                                 .then(if (option.key == options.firstOrNull { !it.header }?.key) Modifier.focusRequester(focusRequester) else Modifier)
                                 .then(
                                     if (option.selected) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(10.dp))

@@ -57,7 +57,6 @@ import cz.quavimex.tv.data.episodeKey
 import cz.quavimex.tv.data.formatDuration
 import cz.quavimex.tv.player.VariantPicker
 import cz.quavimex.tv.ui.PlaybackRequest
-import cz.quavimex.tv.ui.components.Badge
 import cz.quavimex.tv.ui.components.ChipRow
 import cz.quavimex.tv.ui.components.ErrorState
 import cz.quavimex.tv.ui.components.LoadingState
@@ -220,9 +219,19 @@ fun DetailScreen(
                                 // Slugs must be unique within the row, since Compose rejects
                                 // duplicate lazy item keys. The same applies to the ids and season
                                 // numbers used as keys below.
-                                items(detail.genreTags, key = { it.slug }) { tag -> GenreTagChip(tag, onGenre) }
+                                val tag = GenreButtonItem(detail.genreTags, onGenre)
+                                items(
+                                    detail.genreTags.size,
+                                    key = GenreButtonKey({ (it as GenreTag).slug }, detail.genreTags),
+                                    contentType = GenreButtonContentType(DefaultItemContentType, detail.genreTags),
+                                ) { index -> with(tag) { Content(index) } }
                             } else {
-                                items(detail.genres, key = { it.id }) { genre -> GenreChip(genre) }
+                                val genre = GenreBadgeItem(detail.genres)
+                                items(
+                                    detail.genres.size,
+                                    key = GenreBadgeKey({ (it as Genre).id }, detail.genres),
+                                    contentType = GenreBadgeContentType(DefaultItemContentType, detail.genres),
+                                ) { index -> with(genre) { Content(index) } }
                             }
                         }
                     }
@@ -231,7 +240,7 @@ fun DetailScreen(
                 if (detail.seasons.isNotEmpty()) {
                     item {
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            SectionHeader("Řady")
+                            SectionHeader("Řady", horizontalPadding = 0.dp)
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                 items(detail.seasons, key = { it.seasonNumber }) { season ->
                                     SeasonCard(season, viewModel, imdbId, state)
@@ -244,7 +253,7 @@ fun DetailScreen(
                 if (state.episodes.isNotEmpty()) {
                     item {
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            SectionHeader("Epizody", "vyber díl a rovnou se pustí")
+                            SectionHeader("Epizody", "vyber díl a rovnou se pustí", 0.dp)
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(cardGap)) {
                                 items(state.episodes, key = { it.id }) { episodeDto ->
                                     EpisodeCard(episodeDto, viewModel, imdbId, state)
@@ -257,7 +266,7 @@ fun DetailScreen(
                 if (detail.cast.isNotEmpty()) {
                     item {
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            SectionHeader("Hrají", "vyber jméno a uvidíš filmografii")
+                            SectionHeader("Hrají", "vyber jméno a uvidíš filmografii", 0.dp)
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                                 items(detail.cast, key = { it.id }) { member ->
                                     CastCard(member, onPerson)
@@ -410,7 +419,7 @@ private fun VariantsSection(
     // A missing source result is treated like an empty one, so the hint below is shown.
     val sources = state.sources?.sources.orEmpty()
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        SectionHeader("Varianty", "řazeno podle rozlišení a skóre")
+        SectionHeader("Varianty", "řazeno podle rozlišení a skóre", 0.dp)
         if (sources.isEmpty()) {
             Text("Žádná varianta. Zkus \"Hledat znovu\" — dohledání jde na Webshare a chvíli trvá.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -439,18 +448,6 @@ private fun VariantsSection(
             }
         }
     }
-}
-
-@Composable
-private fun GenreTagChip(tag: GenreTag, onGenre: (GenreTag) -> Unit) {
-    // Keyed on callback and tag so the handler is rebuilt only when either changes.
-    val onClick = remember(onGenre, tag) { GenreClick(onGenre, tag) }
-    Button(onClick = onClick) { with(GenreLabel(tag)) { Content() } }
-}
-
-@Composable
-private fun GenreChip(genre: Genre) {
-    Badge(genre.name)
 }
 
 @Composable

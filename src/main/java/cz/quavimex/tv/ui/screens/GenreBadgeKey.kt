@@ -6,8 +6,8 @@ import cz.quavimex.tv.data.Genre
  * Maps a list index to the caller's key for that genre; index must be in range.
  */
 class GenreBadgeKey(
-    private val key: (Any) -> Any?,
+    private val key: (Any) -> Any,
     private val items: List<Genre>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
   override fun invoke(index: Int) = key(items[index])
 }

@@ -17,9 +17,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
@@ -53,7 +51,6 @@ import cz.quavimex.tv.di.ServiceLocator
 import cz.quavimex.tv.ui.components.ErrorState
 import cz.quavimex.tv.ui.components.CatalogRowView
 import cz.quavimex.tv.ui.components.LoadingState
-import cz.quavimex.tv.ui.components.PosterCard
 import cz.quavimex.tv.ui.components.SectionHeader
 import cz.quavimex.tv.ui.theme.cardGap
 import cz.quavimex.tv.ui.theme.cardWidth
@@ -174,7 +171,11 @@ private fun PersonalTab(
         if (rows.isEmpty()) item { EmptyRowsMessage() }
         // Rows are keyed by their key so scroll position and focus follow a row when the list
         // changes; keys must be unique.
-        items(rows.size, key = { rows[it].key }) { index ->
+        items(
+            rows.size,
+            key = PersonalTabKeyAdapter({ (it as CatalogRow).key }, rows),
+            contentType = PersonalTabContentTypeAdapter(PersonalTabDefaultKey, rows),
+        ) { index ->
             CatalogRowSection(rows[index], onSelect, onForget)
         }
         if (charts.isNotEmpty()) item {
@@ -185,9 +186,12 @@ private fun PersonalTab(
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     // Chart keys must be unique within this row.
-                    items(charts.size, key = { charts[it].key }) { index ->
-                        ChartCard(charts[index], onChart)
-                    }
+                    val content = PersonalTabChartContent(charts, onChart)
+                    items(
+                        charts.size,
+                        key = PersonalTabChartKeyAdapter({ (it as ChartTag).key }, charts),
+                        contentType = PersonalTabChartContentTypeAdapter(PersonalTabChartDefaultKey, charts),
+                    ) { index -> content(this, index) }
                 }
             }
         }
@@ -199,7 +203,11 @@ private fun PersonalTab(
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     // Genres are keyed by slug, which must be unique within this row.
-                    items(genres.size, key = { genres[it].slug }) { index ->
+                    items(
+                        genres.size,
+                        key = PersonalTabItemKey({ it.slug }, genres),
+                        contentType = PersonalTabItemContentType(PersonalTabDefaultContentType, genres),
+                    ) { index ->
                         GenreCard(genres[index], onGenre)
                     }
                 }
@@ -237,12 +245,12 @@ private fun CategoryTab(
                 // The key joins id, season and episode, so different episodes of one title stay
                 // distinct; two items sharing all three would give duplicate keys, which lazy
                 // lists reject.
+                val content = CategoryTabItemContent(value.items, onSelect)
                 items(
                     value.items.size,
-                    key = { value.items[it].let { i -> "${i.title.imdbId}-${i.season}-${i.episode}" } }
-                ) { index ->
-                    RowItemCard(value.items[index], onSelect)
-                }
+                    key = CategoryTabKeyAdapter({ (it as RowItem).let { i -> "${i.title.imdbId}-${i.season}-${i.episode}" } }, value.items),
+                    contentType = CategoryTabContentTypeAdapter(CategoryTabDefaultKey, value.items),
+                ) { index -> content(this, index) }
             }
         }
     }
@@ -305,41 +313,6 @@ private fun TabStrip(
 }
 
 @Composable
-private fun TabItem(tab: HomeTab, selected: Boolean, onClick: () -> Unit) {
-    Surface(
-        onClick = onClick,
-        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer
-            else MaterialTheme.colorScheme.surface,
-            contentColor = if (selected) MaterialTheme.colorScheme.onPrimaryContainer
-            else MaterialTheme.colorScheme.onSurfaceVariant,
-            focusedContainerColor = MaterialTheme.colorScheme.secondaryContainer,
-            focusedContentColor = MaterialTheme.colorScheme.onSecondaryContainer,
-        )
-    ) {
-        Row(
-            Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
-            horizontalArrangement = Arrangement.spacedBy(4.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(tab.title, style = MaterialTheme.typography.labelLarge)
-            Icon(
-                Icons.Default.Check, null,
-                if (selected) Modifier.size(14.dp) else Modifier.size(0.dp)
-            )
-        }
-    }
-}
-
-@Composable
-private fun ChartCard(chart: ChartTag, onClick: (ChartTag) -> Unit) {
-    // A chart card is a chip with the title and no second argument; the click passes the chart
-    // itself back.
-    SelectableChip(chart.label, null) { onClick(chart) }
-}
-
-@Composable
 private fun EmptyRowsMessage() {
     ErrorState(
         title = "Katalog neobsahuje žádné položky",
@@ -363,16 +336,4 @@ private fun GenreCard(genre: GenreTag, onGenre: (GenreTag) -> Unit) {
     // rebuilt only when either of them changes.
     val genreAction = remember(onGenre, genre) { PersonalTabGenreClick(onGenre, genre) }
     Button(onClick = genreAction) { GenreLabelContent(genre)(this) }
-}
-
-/** A chip-like button: the label, with the count in brackets when there is one. */
-@Composable
-private fun SelectableChip(label: String, count: Int?, onClick: () -> Unit) {
-    Button(onClick = onClick) { Text(if (count == null) label else "$label ($count)") }
-}
-
-@Composable
-private fun RowItemCard(item: RowItem, onSelect: (RowItem) -> Unit) {
-    val onClick = remember(onSelect, item) { CategoryTabItemClick(onSelect, item) }
-    PosterCard(item = item, onClick = onClick)
 }

@@ -5,7 +5,7 @@ import cz.quavimex.tv.data.GenreTag
 /**
  * Maps a list position to the caller's content type; an index outside the items list throws.
  */
-private class PersonalTabItemContentType(
+internal class PersonalTabItemContentType(
     private val contentType: (GenreTag) -> Any?,
     private val items: List<GenreTag>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import cz.quavimex.tv.data.GenreTag
 /**
  * Maps a list position to the caller's key; an index outside the items list throws.
  */
-private class PersonalTabItemKey(
+internal class PersonalTabItemKey(
     private val key: (GenreTag) -> Any,
     private val items: List<GenreTag>,
 ) : (Int) -> Any {

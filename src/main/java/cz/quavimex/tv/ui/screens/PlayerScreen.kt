@@ -36,6 +36,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import cz.quavimex.tv.data.PlaybackPreferences
+import cz.quavimex.tv.data.Source
 import cz.quavimex.tv.data.describe
 import cz.quavimex.tv.di.ServiceLocator
 import cz.quavimex.tv.playback.HeartbeatSender
@@ -151,6 +152,9 @@ fun PlayerScreen(
     val position = remember { mutableStateOf(request.startPositionSeconds) }
     val duration = remember { mutableStateOf(0.0) }
     val buffered = remember { mutableDoubleStateOf(0.0) }
+    val tried = remember { mutableSetOf<String>() }
+    val autoSwitches = remember { mutableIntStateOf(0) }
+    val openedAtSeconds = remember { mutableDoubleStateOf(request.startPositionSeconds) }
 
     val built = remember {
         var links: StreamLinkProvider? = null
@@ -159,6 +163,16 @@ fun PlayerScreen(
             .also { links = it.links }
     }
     val player = built.player
+    // The source is switched in place, at the same position; an error of the one left no longer shows.
+    val switchTo = { source: Source ->
+        val at = player.currentPosition
+        openedAtSeconds.doubleValue = at / 1000.0
+        currentIdent.value = source.ident
+        player.setMediaItem(KinoPlayerFactory.mediaItem(source.ident, request.title, source.filename), at)
+        player.prepare()
+        switchNote.value = "Přepnuto na ${source.attributes.resolution}"
+        fatalError.value = null
+    }
     val heartbeat = remember {
         HeartbeatSender(ServiceLocator.api, scope, onStopRequested = { reason ->
             player.pause()
@@ -182,6 +196,25 @@ fun PlayerScreen(
         PlayerDisposable(player, listener, built, scope, sessionId, request, currentIdent, heartbeat)
     }
 
+    // After an early fatal error the next untried source plays, up to MAX_AUTO_SWITCHES times.
+    LaunchedEffect(fatalError.value, model.sources) {
+        if (fatalError.value == null) return@LaunchedEffect
+        currentIdent.value?.let { tried += it }
+        val next = VariantPicker.nextUntried(model.sources, tried, model.preferences.toVariantPreference())
+        val played = player.currentPosition / 1000.0 - openedAtSeconds.doubleValue
+        if (next != null && VariantPicker.shouldTryAnother(played, autoSwitches.intValue)) {
+            autoSwitches.intValue++
+            switchTo(next)
+        }
+    }
+    // The stored audio and subtitle choices reach the player; with none stored the factory's languages stay.
+    LaunchedEffect(player, model.preferences) {
+        val stored = model.preferences
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().apply {
+            stored.audioOrNull?.let { setPreferredAudioLanguage(it) }
+            stored.subtitlesOrNull?.let { setPreferredTextLanguage(it) }
+        }.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, stored.subtitles == PlaybackPreferences.OFF).build()
+    }
     // The position, duration and buffer shown by the seek bar.
     LaunchedEffect(player) {
         while (true) {
@@ -314,7 +347,7 @@ fun PlayerScreen(
                     else -> "Kvalita"
                 },
                 note = if (panel.value == Panel.Quality) "varianty podle rozlišení" else null,
-                options = panelOptions(panel, tracks.value, player, model, request, currentIdent, switchNote, viewModel),
+                options = panelOptions(panel, tracks.value, player, model, request, currentIdent, switchTo, viewModel),
                 focusRequester = panelFocus,
             )
         }
@@ -329,7 +362,7 @@ private fun panelOptions(
     model: PlayerViewModel.State,
     request: PlaybackRequest,
     currentIdent: MutableState<String?>,
-    switchNote: MutableState<String?>,
+    switchTo: (Source) -> Unit,
     viewModel: PlayerViewModel,
 ): List<PanelOption> = when (panel.value) {
     Panel.Subtitles -> {
@@ -368,12 +401,7 @@ private fun panelOptions(
                 detail = describe(source),
                 selected = source.ident == currentIdent.value,
             ) {
-                // The source is switched in place, at the same position.
-                val at = player.currentPosition
-                currentIdent.value = source.ident
-                player.setMediaItem(KinoPlayerFactory.mediaItem(source.ident, request.title, source.filename), at)
-                player.prepare()
-                switchNote.value = "Přepnuto na ${group.resolution}"
+                switchTo(source)
                 viewModel.updatePreferences { it.copy(maxResolution = group.resolution) }
                 panel.value = Panel.None
             }

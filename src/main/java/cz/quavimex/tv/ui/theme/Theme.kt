@@ -1,10 +1,10 @@
 package cz.quavimex.tv.ui.theme
 
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.darkColorScheme
 
 /** Space between the screen edge and its content (TV overscan). */
 val screenPadding = 48.dp
