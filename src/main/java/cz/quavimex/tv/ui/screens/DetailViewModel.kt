@@ -160,10 +160,9 @@ class DetailViewModel(
         viewModelScope.launch {
             _state.value = _state.value.copy(sourcesLoading = true, sourcesError = null)
             try {
-                _state.value = _state.value.copy(
-                    sources = catalog.sources(imdbId, season, episode, refresh),
-                    sourcesLoading = false,
-                )
+                // Fetched before the state is read, so what changed meanwhile (a forget) is kept.
+                val sources = catalog.sources(imdbId, season, episode, refresh)
+                _state.value = _state.value.copy(sources = sources, sourcesLoading = false)
             } catch (e: KinoError.NoSources) {
                 _state.value = _state.value.copy(
                     sourcesLoading = false,
