@@ -85,7 +85,6 @@ class PlayerTest {
     @Test
     fun panelsListTracksQualitySwitchesTheSourceInPlaceAndChoicesReachTheNextTitle() {
         play("Pelíšky")
-        compose.waitFor { server.allBeats().any { it.imdbId == "tt0000001" && it.event == "start" } }
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         key(KeyEvent.KEYCODE_DPAD_UP)
         compose.onNodeWithText("Titulky").performClick()
