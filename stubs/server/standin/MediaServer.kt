@@ -34,7 +34,10 @@ import java.security.MessageDigest
 import java.text.Normalizer
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** One heartbeat as the server stored it. */
 data class Beat(
@@ -99,6 +102,10 @@ class MediaServer(
 
     private val refuseMediaFor = mutableSetOf<String>()
 
+    /** Answers to requests whose address contains a held text wait until it is released. */
+    private val held = ConcurrentHashMap<String, CountDownLatch>()
+    private val waiting = ConcurrentHashMap.newKeySet<String>()
+
     /** User-Agent of the last image request. */
     @Volatile var lastImageUserAgent: String? = null
 
@@ -114,6 +121,7 @@ class MediaServer(
         devices.clear(); accessTokens.clear(); refreshTokens.clear(); links.clear(); beats.clear()
         progress.clear(); favorites.clear(); preferences.clear(); refreshed.clear(); linkRequestLog.clear()
         refuseMediaFor.clear(); lastImageUserAgent = null
+        held.keys.toList().forEach { release(it) }
     }
 
     fun start(port: Int = 0): MediaServer {
@@ -146,6 +154,19 @@ class MediaServer(
     @Synchronized
     fun refuseMediaOnce(ident: String) {
         refuseMediaFor += ident
+    }
+
+    /** Answers to requests whose address contains [text] are made, then kept back until [release]. */
+    fun hold(text: String) {
+        held[text] = CountDownLatch(1)
+    }
+
+    /** Whether an answer is kept back by [text] now. */
+    fun waiting(text: String) = text in waiting
+
+    fun release(text: String) {
+        waiting -= text
+        held.remove(text)?.countDown()
     }
 
     // ---- HTTP ----------------------------------------------------------------------------------
@@ -748,6 +769,10 @@ class MediaServer(
     // ---- Plumbing -----------------------------------------------------------------------------
 
     private fun sendJson(ex: HttpExchange, status: Int, value: JsonElement) {
+        held.entries.firstOrNull { it.key in ex.requestURI.toString() }?.let { (text, latch) ->
+            waiting += text
+            latch.await(30, TimeUnit.SECONDS)
+        }
         val bytes = value.toString().encodeToByteArray()
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())

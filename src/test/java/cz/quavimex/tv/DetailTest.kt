@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollToNode
 import cz.quavimex.tv.di.ServiceLocator
 import cz.quavimex.tv.playback.ResumePoint
 import cz.quavimex.tv.playback.resumeKey
+import cz.quavimex.tv.ui.screens.DetailViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +27,8 @@ class DetailTest {
 
     @get:Rule
     val rules = startApp(compose) { StandIn.signIn("u1") }
+
+    private val server get() = StandIn.server
 
     private fun open(title: String) {
         compose.waitForText("Novinky")
@@ -71,6 +74,24 @@ class DetailTest {
         compose.onNodeWithText("Řada 2 (2)").performClick()
         compose.waitForText("Přehrát S02E01")
         compose.onNode(verticalList).performScrollToNode(hasText("E02 · Konec"))
+    }
+
+    @Test
+    fun aChosenSeasonKeepsItsOwnEpisodeAndALateAnswerForAnotherEpisodeIsDropped() {
+        watch("tt0000004", 300.0, 1800.0, season = 2, episode = 2)
+        val model = DetailViewModel()
+        model.load("tt0000004", 1, null)
+        compose.waitFor { model.state.value.sources != null }
+        // Next up is S02E02; the first season opens at its first episode.
+        assertEquals(1 to 1, model.state.value.let { it.selectedSeason to it.selectedEpisode })
+        server.hold("season=1&episode=2")
+        model.selectEpisode("tt0000004", 1, 2)
+        compose.waitFor { server.waiting("season=1&episode=2") }
+        model.selectEpisode("tt0000004", 1, 3)
+        compose.waitFor { model.state.value.sources?.episode == 3 }
+        server.release("season=1&episode=2")
+        settle()
+        assertEquals(3, model.state.value.sources?.episode)
     }
 
     @Test

@@ -118,4 +118,21 @@ class HomeTest {
         compose.waitFor { model.tabs.value["neni"] is HomeViewModel.TabState.Failed }
         assertEquals("Řádek neni neexistuje", (model.tabs.value["neni"] as HomeViewModel.TabState.Failed).message)
     }
+
+    @Test
+    fun aTabLoadLeftByARefreshIsLoadedAgain() {
+        val model = HomeViewModel()
+        StandIn.server.hold("rows/filmy")
+        model.openTab("filmy")
+        compose.waitFor { StandIn.server.waiting("rows/filmy") }
+        runBlocking { ServiceLocator.api.addTitle("tt0000101") }
+        model.refresh()
+        compose.waitFor { model.state.value is HomeViewModel.State.Ready }
+        StandIn.server.release("rows/filmy")
+        settle()
+        model.openTab("filmy")
+        compose.waitFor { model.tabs.value["filmy"] is HomeViewModel.TabState.Ready }
+        val films = (model.tabs.value["filmy"] as HomeViewModel.TabState.Ready).items
+        assertTrue(films.any { it.title.imdbId == "tt0000101" })
+    }
 }

@@ -13,6 +13,9 @@ import cz.quavimex.tv.player.Scrub
 import cz.quavimex.tv.player.StreamLinkProvider
 import cz.quavimex.tv.player.TrackLabels
 import cz.quavimex.tv.player.VariantPicker
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,8 +99,11 @@ class PlaybackRulesTest {
 
     private class Sink(var fail: Boolean = false) : HeartbeatSink {
         val batches = mutableListOf<List<Heartbeat>>()
+        /** The next request waits for it. */
+        var gate: CompletableDeferred<Unit>? = null
         override suspend fun heartbeat(beats: List<Heartbeat>): HeartbeatResponse {
             if (fail) throw KinoError.Network("down", null)
+            gate?.also { gate = null }?.await()
             batches += beats
             return HeartbeatResponse(beats.size, 0, false, null)
         }
@@ -117,5 +123,22 @@ class PlaybackRulesTest {
         sender.stop(snapshot)
         assertEquals(listOf(listOf("seek" to 2, "stop" to 3)), sink.batches.map { b -> b.map { it.event to it.clientSeq } })
         assertEquals(0, sender.bufferedCount)
+    }
+
+    @Test
+    fun aBatchAnsweredLateRemovesOnlyWhatItSent() = runBlocking {
+        val sink = Sink()
+        val sender = HeartbeatSender(sink, this, maxBufferSize = 2, nowIso = { "t" })
+        val gate = CompletableDeferred<Unit>().also { sink.gate = it }
+        val first = launch(start = CoroutineStart.UNDISPATCHED) { sender.event(snapshot, "start") }
+        // While "start" is on its way the server is down and the full buffer drops it.
+        sink.fail = true
+        sender.event(snapshot, "pause")
+        sender.event(snapshot, "seek")
+        gate.complete(Unit)
+        first.join()
+        sink.fail = false
+        sender.flush()
+        assertEquals(listOf(listOf("start"), listOf("pause", "seek")), sink.batches.map { b -> b.map { it.event } })
     }
 }

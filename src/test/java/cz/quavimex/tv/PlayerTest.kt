@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performScrollToNode
 import cz.quavimex.tv.data.Heartbeat
 import cz.quavimex.tv.di.ServiceLocator
 import cz.quavimex.tv.playback.resumeKey
+import cz.quavimex.tv.ui.PlaybackRequest
+import cz.quavimex.tv.ui.screens.PlayerViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -167,5 +169,18 @@ class PlayerTest {
         compose.waitForText("Další díl: S01E02")
         compose.waitFor(30_000) { server.allBeats().any { it.episode == 2 && it.event == "start" } }
         assertTrue(server.linkRequests().any { it.ident == "most-s1e2" })
+    }
+
+    @Test
+    fun aTitleLeftWhileItsSourcesLoadDoesNotReplaceTheNextOnesSources() {
+        val model = PlayerViewModel()
+        server.hold("tt0000001/sources")
+        model.load(PlaybackRequest("tt0000001", "Pelíšky", "pel-1080", "pel.mkv", null, null, 0.0))
+        compose.waitFor { server.waiting("tt0000001/sources") }
+        model.load(PlaybackRequest("tt0000002", "Kolja", "kol-1080", "kol.mkv", null, null, 0.0))
+        compose.waitFor { model.state.value.sources.isNotEmpty() }
+        server.release("tt0000001/sources")
+        settle()
+        assertEquals(listOf("kol-1080"), model.state.value.sources.map { it.ident })
     }
 }

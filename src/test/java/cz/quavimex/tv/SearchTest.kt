@@ -13,6 +13,7 @@ import cz.quavimex.tv.ui.screens.SearchViewModel
 import kotlinx.coroutines.runBlocking
 import cz.quavimex.tv.di.ServiceLocator
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,5 +56,19 @@ class SearchTest {
         model.add(DiscoveredTitle("tt0009999", "Nikde")) { throw AssertionError("must not open") }
         compose.waitFor { model.state.value.discoverError != null }
         assertEquals("Titul tt0009999 se nepodařilo dohledat", model.state.value.discoverError)
+    }
+
+    @Test
+    fun aSearchLeftForALongerQueryNeitherEndsTheLoadingNorShowsAnError() {
+        val model = SearchViewModel()
+        StandIn.server.hold("q=pel&")
+        model.onQueryChange("pel")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        compose.waitFor { StandIn.server.waiting("q=pel&") }
+        model.onQueryChange("pelisky")
+        settle()
+        // The longer query is searched after the pause; until then it is loading.
+        assertTrue(model.state.value.loading)
+        assertNull(model.state.value.error)
     }
 }

@@ -72,6 +72,12 @@ fun ComposeTestRule.waitFor(timeoutMillis: Long = 30_000, condition: () -> Boole
     }
 }
 
+/** Lets answers already on their way reach the app: a second of real time, the app's clock standing still. */
+fun settle() = repeat(10) {
+    Thread.sleep(100)
+    ShadowLooper.idleMainLooper()
+}
+
 /** Waits until a node with [text] exists. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) {
     waitFor(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }

@@ -6,6 +6,7 @@ import cz.quavimex.tv.playback.pickResume
 import cz.quavimex.tv.playback.resumeKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Adapter TV aplikace nad HTTP klientem. Vsechna volani bezi na Dispatchers.IO
@@ -17,7 +18,7 @@ class CatalogRepository(
 ) {
     // Cache stranek katalogovych radku (chart:/genre:).
     // Klic = row reference predane do rowPage.
-    private val rowPages = mutableMapOf<String, List<RowItem>>()
+    private val rowPages = ConcurrentHashMap<String, List<RowItem>>()
 
     /**
      * Charts with count zero are dropped, and the continue row always gets its own long-press note

@@ -121,13 +121,11 @@ class HeartbeatSender(
         val toSend = mutex.withLock { buffer.toList() }.ifEmpty { return true }
         return try {
             val response = api.heartbeat(toSend)
-            // Úspěch ⇒ vyhoď odeslané heartbeaty (podle počtu)
+            // Úspěch ⇒ vyhoď odeslané heartbeaty
             mutex.withLock {
-                // Heartbeats enqueued while the request was in flight sit at the tail, so removing
-                // the sent count from the front keeps them. minOf guards against the buffer having
-                // shrunk below that count in the meantime.
-                val drop = minOf(toSend.size, buffer.size)
-                repeat(drop) { buffer.removeFirst() }
+                // Only the sent heartbeats go: those enqueued while the request was in flight stay,
+                // even when an overflow or another flush has removed some of the sent ones already.
+                buffer.removeAll(toSend.toSet())
             }
             if (response.stop) {
                 onStopRequested(response.stopReason ?: "Server ukončil přehrávání")

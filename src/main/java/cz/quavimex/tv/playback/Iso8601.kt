@@ -5,8 +5,9 @@ package cz.quavimex.tv.playback
  */
 object Iso8601 {
     fun now(millis: Long = System.currentTimeMillis()): String {
-        val totalSeconds = millis / 1000
-        val ms = (millis % 1000).toInt()
+        // Floor division, so a time before 1970 borrows a second: -500 ms is 23:59:59.500.
+        val totalSeconds = Math.floorDiv(millis, 1000L)
+        val ms = Math.floorMod(millis, 1000L).toInt()
 
         var days = totalSeconds / 86_400
         var secondsOfDay = (totalSeconds % 86_400).toInt()

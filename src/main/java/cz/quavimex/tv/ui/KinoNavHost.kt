@@ -73,7 +73,7 @@ fun KinoNavHost() {
             activity?.finish()
         } else {
             // Drop the outgoing screen's saved state.
-            holder.removeState(current.current.stateKey())
+            holder.removeState(current.stateKey())
             nav = next
         }
     }
@@ -89,7 +89,7 @@ fun KinoNavHost() {
 
     // Each screen's rememberSaveable state is scoped to its stateKey, so popping back restores the
     // screen below as it was left.
-    holder.SaveableStateProvider(screen.stateKey()) {
+    holder.SaveableStateProvider(state.stateKey()) {
         when (screen) {
             is Screen.Pairing -> PairingScreen(
                 onPaired = { nav = state.resetTo(Screen.Home) },
@@ -154,8 +154,11 @@ fun KinoNavHost() {
 
 /**
  * Keys must be unique per screen instance, or two screens would share saved state; the same title
- * at a different season or episode gets its own key.
+ * at a different season or episode gets its own key, and the same screen twice on the stack gets
+ * one for each depth.
  */
+private fun NavState.stateKey(): String = "${stack.size}:" + current.stateKey()
+
 private fun Screen.stateKey(): String = when (this) {
     is Screen.Pairing -> "pairing"
     Screen.Home -> "home"

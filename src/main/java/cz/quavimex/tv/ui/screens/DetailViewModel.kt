@@ -86,9 +86,9 @@ class DetailViewModel(
                     // belong to another season.
                     runCatching { catalog.episodes(imdbId, effectiveSeason) }.getOrElse { episodes }
                 } else episodes
-                val preferredEpisode = episode ?: next?.episode
-                // An explicit episode wins over next-up. Otherwise the first episode of the list
-                // is used, or null when the list is empty.
+                val preferredEpisode = episode ?: next?.takeIf { it.season == effectiveSeason }?.episode
+                // An explicit episode wins over next-up in the chosen season. Otherwise the first
+                // episode of the list is used, or null when the list is empty.
                 val finalEpisode = preferredEpisode ?: effectiveEpisodes.firstOrNull()?.episodeNumber
 
                 _state.value = _state.value.copy(
@@ -162,8 +162,11 @@ class DetailViewModel(
             try {
                 // Fetched before the state is read, so what changed meanwhile (a forget) is kept.
                 val sources = catalog.sources(imdbId, season, episode, refresh)
+                // An answer for a title or episode no longer selected is dropped, however it ends.
+                if (!isSelected(imdbId, season, episode)) return@launch
                 _state.value = _state.value.copy(sources = sources, sourcesLoading = false)
             } catch (e: KinoError.NoSources) {
+                if (!isSelected(imdbId, season, episode)) return@launch
                 _state.value = _state.value.copy(
                     sourcesLoading = false,
                     sources = null,
@@ -171,6 +174,7 @@ class DetailViewModel(
                     starting = false,
                 )
             } catch (e: KinoError) {
+                if (!isSelected(imdbId, season, episode)) return@launch
                 // Other errors keep the previous sources, which can still be played.
                 _state.value = _state.value.copy(
                     sourcesLoading = false,
@@ -184,6 +188,10 @@ class DetailViewModel(
                 play(null)
             }
         }
+    }
+
+    private fun isSelected(imdbId: String, season: Int?, episode: Int?) = _state.value.let {
+        it.detail?.imdbId == imdbId && it.selectedSeason == season && it.selectedEpisode == episode
     }
 
     /** Bez [source] vybere nejlepší variantu a naplánuje spuštění přehrávání. */

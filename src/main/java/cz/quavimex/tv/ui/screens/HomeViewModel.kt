@@ -13,8 +13,13 @@ import cz.quavimex.tv.data.RowItem
 import cz.quavimex.tv.di.ServiceLocator
 import cz.quavimex.tv.update.UpdateResult
 import cz.quavimex.tv.update.updateAvailable
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -83,6 +88,11 @@ class HomeViewModel(
     // The user the current Home data was loaded for.
     private var loadedFor: String? = null
 
+    private var loading: Job? = null
+
+    /** Parent of the tab loads, so a refresh can cancel them. */
+    private val tabLoads = SupervisorJob(viewModelScope.coroutineContext.job)
+
     /** (Re)load Home when the signed-in account changes, otherwise leave the cache alone. */
     fun ensureLoaded(userId: String?) {
         if (_state.value is State.Ready && loadedFor == userId) return
@@ -94,11 +104,15 @@ class HomeViewModel(
      * account.
      */
     fun refresh(userId: String? = loadedFor) {
-        viewModelScope.launch {
+        // A load still running belongs to an earlier refresh (another account, maybe): it is
+        // cancelled so it can't finish last.
+        loading?.cancel()
+        loading = viewModelScope.launch {
             _state.value = State.Loading
-            // Tab contents belong to the previous load, so they are dropped and refetched on the
-            // next openTab.
+            // Tab contents belong to the previous load, so they are dropped, their loads cancelled,
+            // and refetched on the next openTab.
             _tabs.value = emptyMap()
+            tabLoads.cancelChildren()
             // Forget row caches before loading.
             catalog.forgetCachedRows()
             // A failed preference sync is swallowed so the catalog still loads.
@@ -112,6 +126,8 @@ class HomeViewModel(
                 loadedFor = userId
                 State.Ready(home.rows, home.genres, home.charts, home.tabs)
             } catch (e: KinoError) {
+                // A cancelled load can end in a KinoError too; it writes nothing.
+                ensureActive()
                 State.Failed(e.message ?: "Katalog se nepodařilo načíst")
             }
         }
@@ -123,12 +139,14 @@ class HomeViewModel(
         // request and a failed tab retries.
         if (_tabs.value[key] is TabState.Ready) return
         _tabs.value = _tabs.value + (key to TabState.Loading)
-        viewModelScope.launch {
+        viewModelScope.launch(tabLoads) {
             val result: TabState = try {
                 TabState.Ready(catalog.rowPage(key))
             } catch (e: KinoError) {
                 TabState.Failed(e.message ?: "Kategorie se nenačetla")
             }
+            // A load cancelled by a refresh writes nothing.
+            ensureActive()
             // Reads the map again after the fetch instead of reusing the earlier snapshot, so tabs
             // updated meanwhile are kept.
             _tabs.value = _tabs.value + (key to result)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -40,9 +41,8 @@ fun PairingScreen(
     // Binding the state to s lets each branch smart-cast to its subtype and read its fields.
     when (val s = state) {
         is PairingViewModel.State.Paired -> {
-            // This is called directly from composition, so it runs again each time this branch
-            // recomposes while the state stays Paired.
-            onPaired()
+            // Run once when the state becomes Paired, not again on each recomposition.
+            LaunchedEffect(Unit) { onPaired() }
         }
 
         is PairingViewModel.State.Loading ->

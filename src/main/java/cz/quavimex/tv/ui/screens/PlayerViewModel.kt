@@ -52,6 +52,8 @@ class PlayerViewModel(
             }.getOrNull()
             // Next-up is looked up only for requests with a season; a film leaves it null.
             val next = request.season?.let { catalog.nextUp(request.imdbId, it, request.episode) }
+            // A load for a title or episode left meanwhile writes nothing.
+            if (loadedKey != key) return@launch
             _state.value = _state.value.copy(sources = response?.sources.orEmpty(), nextUp = next)
         }
     }

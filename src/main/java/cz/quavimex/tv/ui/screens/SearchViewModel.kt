@@ -9,6 +9,7 @@ import cz.quavimex.tv.data.TitleSummary
 import cz.quavimex.tv.di.ServiceLocator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -39,7 +40,7 @@ class SearchViewModel(private val catalog: CatalogRepository = ServiceLocator.ca
         // Queries with fewer than 2 non-blank characters never hit the server. Clearing loading
         // here also resets the flag if a cancelled job had already set it.
         if (query.trim().length < 2) {
-            _state.value = _state.value.copy(results = emptyList(), discovered = emptyList(), loading = false)
+            _state.value = _state.value.copy(results = emptyList(), discovered = emptyList(), loading = false, discoverError = null)
             return
         }
         pending = viewModelScope.launch {
@@ -49,6 +50,8 @@ class SearchViewModel(private val catalog: CatalogRepository = ServiceLocator.ca
             // Hledání v katalogu a pak objevování nových titulů ve zdrojích.
             val local = runCatching { catalog.search(q) }
             val disc = runCatching { catalog.discover(q) }
+            // runCatching also catches the cancellation by a newer query: that job writes nothing.
+            ensureActive()
             // Only KinoError becomes a visible message. Other failures just yield empty lists.
             // discoverySource comes from the first discovered item and is null when there are
             // none.
