@@ -142,9 +142,10 @@ class DetailViewModel(
         // position arrives.
         _state.value = _state.value.copy(selectedEpisode = episode, starting = thenPlay)
         viewModelScope.launch {
-            _state.value = _state.value.copy(
-                resumeSeconds = catalog.resumePosition(imdbId, season, episode),
-            )
+            val resume = catalog.resumePosition(imdbId, season, episode)
+            // An episode left for another meanwhile writes nothing and loads no sources.
+            if (!isSelected(imdbId, season, episode)) return@launch
+            _state.value = _state.value.copy(resumeSeconds = resume)
             loadSources(imdbId, season, episode, playWhenReady = thenPlay)
         }
     }
