@@ -11,6 +11,7 @@ import cz.quavimex.tv.player.KinoPlayerFactory
 import cz.quavimex.tv.ui.PlaybackRequest
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Obsluha událostí přehrávače: načítání, přehrávání, stopy, chyby a konec souboru.
 class PlaybackListener(
@@ -39,7 +40,7 @@ class PlaybackListener(
         ended.value = state == Player.STATE_ENDED
         if (state == Player.STATE_ENDED) {
             // Sending runs in a coroutine, so the player callback does not wait for the network.
-            scope.launch2 {
+            scope.launch {
                 sendFinishedEvent(heartbeat, sessionId, request, player, currentIdent)
             }
         }
@@ -50,7 +51,7 @@ class PlaybackListener(
         // Jakmile se znovu hraje, hláška o přepnutí už neplatí.
         if (isPlaying) switchNote.value = null
         // Sent for both true and false, so each pause after a start is reported too.
-        scope.launch2 {
+        scope.launch {
             sendPlayingEvent(heartbeat, isPlaying, sessionId, request, player, currentIdent)
         }
     }

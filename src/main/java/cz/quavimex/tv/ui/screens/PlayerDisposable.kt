@@ -9,6 +9,7 @@ import cz.quavimex.tv.player.KinoPlayerFactory
 import cz.quavimex.tv.ui.PlaybackRequest
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class PlayerDisposable(
     private val player: ExoPlayer,
@@ -32,6 +33,6 @@ class PlayerDisposable(
         // Pozice se uloží pro pozdější pokračování.
         rememberPosition(request, snapshot.positionSeconds, snapshot.durationSeconds)
         // Konec přehrávání se nahlásí na pozadí.
-        scope.launch2 { stopHeartbeat(heartbeat, snapshot) }
+        scope.launch { stopHeartbeat(heartbeat, snapshot) }
     }
 }

@@ -55,7 +55,6 @@ import cz.quavimex.tv.ui.components.PlayerControls
 import cz.quavimex.tv.ui.components.PlayerSeekBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -69,8 +68,6 @@ private val playerScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
 /** How long the controls stay up after the last key. */
 private const val CONTROLS_TIMEOUT_MILLIS = 5_000L
-
-fun CoroutineScope.launch2(block: suspend CoroutineScope.() -> Unit): Job = launch(block = block)
 
 /** The player's state for a heartbeat; read on the main thread. */
 fun snapshot(
@@ -233,7 +230,7 @@ fun PlayerScreen(
         scrubTarget.value = null
         scrubPresses.value = 0
         position.value = target
-        scope.launch2 { sendSeekEvent(heartbeat, sessionId, request, player, currentIdent) }
+        scope.launch { sendSeekEvent(heartbeat, sessionId, request, player, currentIdent) }
     }
     LaunchedEffect(showControls.value, interactions.intValue, panel.value) {
         if (showControls.value && panel.value == Panel.None) {
