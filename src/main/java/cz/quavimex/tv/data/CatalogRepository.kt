@@ -60,14 +60,14 @@ class CatalogRepository(
      * forgetCachedRows.
      */
     suspend fun chart(key: String): List<TitleSummary> =
-        rowPage("chart:$key").map { RowItem -> RowItem.title }
+        rowPage("chart:$key").map { it.title }
 
     /**
      * Same as chart, but cached under the "genre:" prefix, so a genre and a chart with the same
      * key never collide.
      */
     suspend fun genre(slug: String): List<TitleSummary> =
-        rowPage("genre:$slug").map { RowItem -> RowItem.title }
+        rowPage("genre:$slug").map { it.title }
 
     // ----- Search auto-import -----
 

@@ -2,6 +2,7 @@ package cz.quavimex.tv.data
 
 import android.util.Log
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
 import io.ktor.client.call.body
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
@@ -59,7 +60,7 @@ class KinoApi(
         HttpClient(OkHttp) { configure(json) }
     }
 
-    private fun io.ktor.client.HttpClientConfig<*>.configure(json: Json) {
+    private fun HttpClientConfig<*>.configure(json: Json) {
         // Non-2xx responses do not throw here; each call checks the status itself, as startPairing
         // does before reading the body.
         expectSuccess = false
@@ -661,7 +662,7 @@ class KinoApi(
             setBody(ImportTitleRequest(imdbId))
         }
 
-        val import = "Odpověď serveru nešla přečíst"
+        val unreadable = "Odpověď serveru nešla přečíst"
 
         val token = accounts.accessToken()
         val firstTry = try {
@@ -672,7 +673,7 @@ class KinoApi(
             throw (error as? KinoError) ?: KinoError.Network("Server nedostupný: ${error.message}", error)
         }
         if (firstTry.status != HttpStatusCode.Unauthorized) {
-            if (firstTry.status.isSuccess()) return firstTry.readOrThrow(import)
+            if (firstTry.status.isSuccess()) return firstTry.readOrThrow(unreadable)
             fail(firstTry)
         }
 
@@ -684,7 +685,7 @@ class KinoApi(
             } catch (error: Throwable) {
                 throw KinoError.Network("Server nedostupný: ${error.message}", error)
             }
-            if (retry.status.isSuccess()) return retry.readOrThrow(import)
+            if (retry.status.isSuccess()) return retry.readOrThrow(unreadable)
             fail(retry)
         }
         // A failed refresh signs the active account out.
@@ -953,7 +954,7 @@ class KinoApi(
             client.get("$baseUrl/stream/$ident") {
                 auth(token)
                 parameter("format", "json")
-                sessionId?.let { parameter("sessionId", it) }
+                parameter("sessionId", sessionId)
                 if (renewal) parameter("renewal", true)
             }
 
@@ -1551,7 +1552,7 @@ class KinoApi(
                     return@withRefreshLock false
                 }
             if (!response.status.isSuccess()) {
-                Log.w("KinoApi", "Obnova tokenu selhala: ${response.status}")
+                Log.w(TAG, "Obnova tokenu selhala: ${response.status}")
                 return@withRefreshLock false
             }
             // A TokenPair that fails to decode is thrown out of here as is, not returned as false.
@@ -1618,5 +1619,5 @@ private suspend inline fun <reified T : Any> HttpResponse.readOrThrow(context: S
     try {
         body<T>()
     } catch (error: Throwable) {
-        throw KinoError.Unexpected("$context", error)
+        throw KinoError.Unexpected(context, error)
     }

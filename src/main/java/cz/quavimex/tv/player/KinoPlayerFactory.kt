@@ -12,7 +12,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import cz.quavimex.tv.data.KinoApi
-import cz.quavimex.tv.data.StreamLinkSource
 
 /**
  * Sestaví ExoPlayer nakonfigurovaný pro Kino: odkazy na stream se vyřeší
@@ -31,9 +30,7 @@ class KinoPlayerFactory(
         preferredTextLanguages: List<String> = listOf("cs", "sk"),
         onRenewal: (ident: String) -> Unit = {},
     ): Built {
-        // The cast assumes the KinoApi instance also implements StreamLinkSource; otherwise it
-        // throws ClassCastException when the player is built.
-        val links = StreamLinkProvider(api as StreamLinkSource, sessionId)
+        val links = StreamLinkProvider(api, sessionId)
 
         val upstream = DefaultHttpDataSource.Factory()
             .setUserAgent("Kino-ATV/0.1")

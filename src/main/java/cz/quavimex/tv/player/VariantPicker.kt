@@ -32,11 +32,9 @@ object VariantPicker {
     /** 0 when [source]'s audio matches the preference, 1 when only its subtitles do, 2 otherwise. */
     fun languageTier(source: Source, preference: Preference): Int {
         val audio = preference.audioLanguage
-        /**
-         * Only "orig" (the value of ORIGINAL_AUDIO) skips the audio check and falls through to
-         * subtitles, because it asks for no particular language. A null preference skips it too.
-         */
-        if (audio != null && audio != "orig") {
+        // Only ORIGINAL_AUDIO skips the audio check and falls through to subtitles, because it
+        // asks for no particular language. A null preference skips it too.
+        if (audio != null && audio != ORIGINAL_AUDIO) {
             val want = source.attributes.audioLangs
             // A "multi" track counts as matching any requested language.
             if (want.any { it == audio || it == "multi" }) return 0

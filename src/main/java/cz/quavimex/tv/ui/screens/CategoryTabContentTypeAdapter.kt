@@ -1,8 +1,10 @@
 package cz.quavimex.tv.ui.screens
 
+import cz.quavimex.tv.data.RowItem
+
 class CategoryTabContentTypeAdapter(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>,
+    private val contentType: (RowItem) -> Any?,
+    private val items: List<RowItem>,
 ) : (Int) -> Any? {
     /**
      * Gives the item's content type by index; a null result is passed on as is.

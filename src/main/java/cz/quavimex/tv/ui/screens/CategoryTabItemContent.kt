@@ -7,13 +7,12 @@ import cz.quavimex.tv.data.RowItem
 import cz.quavimex.tv.ui.components.PosterCard
 
 class CategoryTabItemContent(
-    private val items: List<Any>,
+    private val items: List<RowItem>,
     private val onSelect: (RowItem) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Every entry must be a RowItem; any other type throws ClassCastException here.
-        val item = items[index] as RowItem
+        val item = items[index]
         // Keyed on onSelect and item, so the same click object is kept across recompositions until
         // either changes.
         val onClick = remember(onSelect, item) { CategoryTabItemClick(onSelect, item) }

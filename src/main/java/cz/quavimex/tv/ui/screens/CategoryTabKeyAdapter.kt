@@ -1,8 +1,10 @@
 package cz.quavimex.tv.ui.screens
 
+import cz.quavimex.tv.data.RowItem
+
 class CategoryTabKeyAdapter(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+    private val key: (RowItem) -> Any,
+    private val items: List<RowItem>,
 ) : (Int) -> Any {
     /**
      * Maps a list index to a key made from the item; an index outside items throws.

@@ -46,7 +46,6 @@ import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import cz.quavimex.tv.data.CastMember
 import cz.quavimex.tv.data.Episode
-import cz.quavimex.tv.data.Genre
 import cz.quavimex.tv.data.GenreTag
 import cz.quavimex.tv.data.Images
 import cz.quavimex.tv.data.ProgressItem
@@ -222,14 +221,14 @@ fun DetailScreen(
                                 val tag = GenreButtonItem(detail.genreTags, onGenre)
                                 items(
                                     detail.genreTags.size,
-                                    key = GenreButtonKey({ (it as GenreTag).slug }, detail.genreTags),
+                                    key = GenreButtonKey({ it.slug }, detail.genreTags),
                                     contentType = GenreButtonContentType(DefaultItemContentType, detail.genreTags),
                                 ) { index -> with(tag) { Content(index) } }
                             } else {
                                 val genre = GenreBadgeItem(detail.genres)
                                 items(
                                     detail.genres.size,
-                                    key = GenreBadgeKey({ (it as Genre).id }, detail.genres),
+                                    key = GenreBadgeKey({ it.id }, detail.genres),
                                     contentType = GenreBadgeContentType(DefaultItemContentType, detail.genres),
                                 ) { index -> with(genre) { Content(index) } }
                             }

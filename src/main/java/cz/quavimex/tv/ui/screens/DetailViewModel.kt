@@ -73,7 +73,7 @@ class DetailViewModel(
                 // no progress.
                 val lastWatched = progress.values.maxByOrNull { it.updatedAt }
 
-                // Výchozí výběr = další nedokoukaný díl (ne automaticky první épizoda).
+                // Výchozí výběr = další nedokoukaný díl (ne automaticky první epizoda).
                 val next = if (isTv && episode == null) catalog.nextUp(imdbId) else null
                 // Season precedence: the explicit argument, then the next-up episode's season,
                 // then the first listed season.

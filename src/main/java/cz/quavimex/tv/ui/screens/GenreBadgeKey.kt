@@ -6,7 +6,7 @@ import cz.quavimex.tv.data.Genre
  * Maps a list index to the caller's key for that genre; index must be in range.
  */
 class GenreBadgeKey(
-    private val key: (Any) -> Any,
+    private val key: (Genre) -> Any,
     private val items: List<Genre>,
 ) : (Int) -> Any {
   override fun invoke(index: Int) = key(items[index])

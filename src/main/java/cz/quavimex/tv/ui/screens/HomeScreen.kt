@@ -173,8 +173,8 @@ private fun PersonalTab(
         // changes; keys must be unique.
         items(
             rows.size,
-            key = PersonalTabKeyAdapter({ (it as CatalogRow).key }, rows),
-            contentType = PersonalTabContentTypeAdapter(PersonalTabDefaultKey, rows),
+            key = PersonalTabKeyAdapter({ it.key }, rows),
+            contentType = PersonalTabContentTypeAdapter(PersonalTabRowDefaultContentType, rows),
         ) { index ->
             CatalogRowSection(rows[index], onSelect, onForget)
         }
@@ -189,8 +189,8 @@ private fun PersonalTab(
                     val content = PersonalTabChartContent(charts, onChart)
                     items(
                         charts.size,
-                        key = PersonalTabChartKeyAdapter({ (it as ChartTag).key }, charts),
-                        contentType = PersonalTabChartContentTypeAdapter(PersonalTabChartDefaultKey, charts),
+                        key = PersonalTabChartKeyAdapter({ it.key }, charts),
+                        contentType = PersonalTabChartContentTypeAdapter(PersonalTabChartDefaultContentType, charts),
                     ) { index -> content(this, index) }
                 }
             }
@@ -225,11 +225,10 @@ private fun CategoryTab(
     val tabs by model.tabs.collectAsStateWithLifecycle()
     // Restarts whenever the tab key changes, so switching tabs asks the model to open the new one.
     LaunchedEffect(key) { model.openTab(key) }
+    val gridState = rememberLazyGridState()
     // A key with no entry yet is treated like Loading, which covers the frame before openTab has
     // run for this key.
-    val state = tabs[key]
-    val gridState = rememberLazyGridState()
-    when (val value = state) {
+    when (val value = tabs[key]) {
         null, HomeViewModel.TabState.Loading -> LoadingState()
         is HomeViewModel.TabState.Failed -> ErrorState("Kategorie se nenačetla", value.message)
         is HomeViewModel.TabState.Ready -> if (value.items.isEmpty()) {
@@ -248,8 +247,8 @@ private fun CategoryTab(
                 val content = CategoryTabItemContent(value.items, onSelect)
                 items(
                     value.items.size,
-                    key = CategoryTabKeyAdapter({ (it as RowItem).let { i -> "${i.title.imdbId}-${i.season}-${i.episode}" } }, value.items),
-                    contentType = CategoryTabContentTypeAdapter(CategoryTabDefaultKey, value.items),
+                    key = CategoryTabKeyAdapter({ "${it.title.imdbId}-${it.season}-${it.episode}" }, value.items),
+                    contentType = CategoryTabContentTypeAdapter(CategoryTabDefaultContentType, value.items),
                 ) { index -> content(this, index) }
             }
         }

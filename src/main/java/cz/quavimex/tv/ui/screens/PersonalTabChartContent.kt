@@ -7,13 +7,12 @@ import androidx.tv.material3.Button
 import cz.quavimex.tv.data.ChartTag
 
 class PersonalTabChartContent(
-    private val items: List<Any>,
+    private val items: List<ChartTag>,
     private val onChart: (ChartTag) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry must be a ChartTag; any other type throws ClassCastException.
-        val chart = items[index] as ChartTag
+        val chart = items[index]
         // Keyed on onChart and chart, so the click object survives recomposition until either
         // changes.
         val onClick = remember(onChart, chart) { PersonalTabChartClick(onChart, chart) }

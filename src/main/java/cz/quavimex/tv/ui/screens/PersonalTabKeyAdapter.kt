@@ -1,8 +1,10 @@
 package cz.quavimex.tv.ui.screens
 
+import cz.quavimex.tv.data.CatalogRow
+
 class PersonalTabKeyAdapter(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+    private val key: (CatalogRow) -> Any,
+    private val items: List<CatalogRow>,
 ) : (Int) -> Any {
     /**
      * Maps a list index to a key made from the item; an index outside items throws.

@@ -33,16 +33,12 @@ class PlayerViewModel(
 
     fun load(request: PlaybackRequest) {
         val key = "${request.imdbId}:${request.season}:${request.episode}"
-        /**
-         * Only a change of title, season or episode reloads; a repeat call, such as after
-         * recreation, keeps the current state and jobs.
-         */
+        // Only a change of title, season or episode reloads; a repeat call, such as after
+        // recreation, keeps the current state and jobs.
         if (loadedKey == key) return
         loadedKey = key
-        /**
-         * Clears the previous title's sources, next-up and pending request before the new load
-         * starts.
-         */
+        // Clears the previous title's sources, next-up and pending request before the new load
+        // starts.
         _state.value = State()
         viewModelScope.launch {
             _state.value = _state.value.copy(preferences = ServiceLocator.preferences.read())

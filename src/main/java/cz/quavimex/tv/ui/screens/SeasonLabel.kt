@@ -17,11 +17,10 @@ internal class SeasonLabel(
     // Falls back to "Řada N" when the season has no name, then appends the episode count, e.g.
     // "Řada 2 (10)".
     val label = "${season.name ?: "Řada ${season.seasonNumber}"} (${season.episodeCount})"
-    val seasonNumber = season.seasonNumber
     Text(
         label,
         fontWeight =
-            if (seasonNumber == state.value.selectedSeason) {
+            if (season.seasonNumber == state.value.selectedSeason) {
               FontWeight.Bold
             } else {
               FontWeight.Normal

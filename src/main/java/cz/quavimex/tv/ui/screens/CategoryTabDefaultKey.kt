@@ -1,8 +1,0 @@
-package cz.quavimex.tv.ui.screens
-
-object CategoryTabDefaultKey : (Any?) -> Nothing? {
-    /**
-     * Always yields null, for callers wanting no key for any item.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
