@@ -12,19 +12,19 @@ import cz.quavimex.tv.ui.KinoNavHost
 import cz.quavimex.tv.ui.theme.KinoTheme
 
 object ComposableSingletonsMainActivity {
-    val `lambda-1852967934`: @Composable BoxScope.() -> Unit = { KinoNavHost() }
+    val navHost: @Composable BoxScope.() -> Unit = { KinoNavHost() }
     /**
      * The black background shows wherever the navigation host draws nothing.
      */
-    val `lambda-1081661159`: @Composable () -> Unit = {
+    val blackSurface: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize().background(Color.Black),
-            content = ComposableSingletonsMainActivity.`lambda-1852967934`,
+            content = ComposableSingletonsMainActivity.navHost,
         )
     }
     /**
      * Outermost entry: the theme wraps a black full-screen surface, which in turn hosts the
      * navigation graph.
      */
-    val `lambda-322673112`: @Composable () -> Unit = { KinoTheme(content = ComposableSingletonsMainActivity.`lambda-1081661159`) }
+    val content: @Composable () -> Unit = { KinoTheme(content = ComposableSingletonsMainActivity.blackSurface) }
 }

@@ -4,5 +4,5 @@ package cz.quavimex.tv.ui.screens
  * Content-type provider that always returns null, so every item shares one type.
  */
 object DefaultItemContentType : (Any) -> Nothing? {
-  override fun invoke(p1: Any) = null
+  override fun invoke(item: Any) = null
 }

@@ -5,5 +5,5 @@ package cz.quavimex.tv.ui.screens
  * reused for any item.
  */
 internal object PersonalTabDefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -9,5 +9,5 @@ internal class PersonalTabItemContentType(
     private val contentType: (GenreTag) -> Any?,
     private val items: List<GenreTag>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

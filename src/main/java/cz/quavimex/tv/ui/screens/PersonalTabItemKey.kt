@@ -9,5 +9,5 @@ internal class PersonalTabItemKey(
     private val key: (GenreTag) -> Any,
     private val items: List<GenreTag>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,7 +9,7 @@ internal class TabStripFocusChanged(
     private val onSelect: (Int) -> Unit,
     private val index: Int,
 ) : (FocusState) -> Unit {
-    override fun invoke(p1: FocusState) {
-        if (p1.isFocused) onSelect(index)
+    override fun invoke(state: FocusState) {
+        if (state.isFocused) onSelect(index)
     }
 }

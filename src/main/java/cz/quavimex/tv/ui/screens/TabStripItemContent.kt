@@ -19,11 +19,11 @@ internal class TabStripItemContent(
     private val onSelect: (Int) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Selection is decided by position, not by tab identity, so reordering items moves the
         // highlight.
-        val t = items[p2]
-        val sel = p2 == selected
+        val tab = items[index]
+        val isSelected = index == selected
         // Shape and colors are built on every composition and are not remembered.
         val tabShape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(8.dp))
         // Container stays transparent until focused; when focused, the colors invert to an
@@ -31,7 +31,7 @@ internal class TabStripItemContent(
         val tabColors = ClickableSurfaceDefaults.colors(
             containerColor = Color.Transparent,
             contentColor =
-                if (sel) {
+                if (isSelected) {
                     MaterialTheme.colorScheme.onSurface
                 } else {
                     MaterialTheme.colorScheme.onSurfaceVariant
@@ -41,8 +41,8 @@ internal class TabStripItemContent(
         )
         // Both handlers are remembered per callback and index, so Surface gets the same instances
         // across recompositions until either changes.
-        val tabFocusChanged = remember(onSelect, p2) { TabStripFocusChanged(onSelect, p2) }
-        val tabSelectAction = remember(onSelect, p2) { TabStripSelectAction(onSelect, p2) }
+        val tabFocusChanged = remember(onSelect, index) { TabStripFocusChanged(onSelect, index) }
+        val tabSelectAction = remember(onSelect, index) { TabStripSelectAction(onSelect, index) }
         Surface(
             onClick = tabSelectAction,
             modifier = Modifier.onFocusChanged(tabFocusChanged),
@@ -50,7 +50,7 @@ internal class TabStripItemContent(
             colors = tabColors,
         ) {
             // TabStripLabel is constructed and invoked with this Surface's BoxScope.
-            TabStripLabel(t)(this)
+            TabStripLabel(tab)(this)
         }
     }
 }

@@ -8,8 +8,8 @@ import cz.quavimex.tv.data.HomeTab
 internal class TabStripItemContentType(
     private val items: List<HomeTab>,
 ) : (Int) -> Nothing? {
-    override fun invoke(p1: Int): Nothing? {
-        items[p1]
+    override fun invoke(index: Int): Nothing? {
+        items[index]
         return null
     }
 }

@@ -9,5 +9,5 @@ internal class TabStripItemKey(
     private val key: (Int, HomeTab) -> Any,
     private val items: List<HomeTab>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

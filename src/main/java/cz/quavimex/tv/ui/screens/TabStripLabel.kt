@@ -16,7 +16,7 @@ internal class TabStripLabel(
     private val tab: HomeTab,
 ) : @Composable (BoxScope) -> Unit {
     @Composable
-    override fun invoke(p1: BoxScope) {
+    override fun invoke(scope: BoxScope) {
         // The padding sets the label's hit and focus area inside the surface.
         Text(
             text = tab.title,

@@ -1,5 +1,3 @@
-@file:JvmName("ResumeStoreKt")
-
 package cz.quavimex.tv.playback
 
 /**
