@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18–J19: several accounts, switching, signing out, and a forced sign-out when refresh is refused. */
+/** Several accounts, switching, signing out, and a forced sign-out when refresh is refused. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     private val compose = createAndroidComposeRule<MainActivity>()

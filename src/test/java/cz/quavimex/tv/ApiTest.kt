@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19, J24: the API client's auth handling and its other calls. */
+/** The API client's auth handling and its other calls. */
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private val api get() = ServiceLocator.api

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8–J11: title detail, favourite, resume and forgetting it, person filmography. */
+/** Title detail, favourite, resume and forgetting it, person filmography. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     private val compose = createAndroidComposeRule<MainActivity>()

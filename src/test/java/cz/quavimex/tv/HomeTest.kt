@@ -42,7 +42,7 @@ fun watch(imdbId: String, positionSeconds: Double, durationSeconds: Double, seas
     }
 }
 
-/** J3–J6, J20: the Home catalogue, its tabs, forgetting from "continue", genre and chart lists, preference sync. */
+/** The Home catalogue, its tabs, forgetting from "continue", genre and chart lists, preference sync. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -64,7 +64,7 @@ class HomeTest {
         // A chart with nothing in the catalogue is left out.
         assertTrue(compose.onAllNodesWithText("Nejlepší horory", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Filmy").assertExists()
-        // Refreshing reloads what changed at the server: progress goes, preferences merge (J20).
+        // Refreshing reloads what changed at the server: progress goes, preferences merge.
         runBlocking {
             ServiceLocator.api.forgetProgress("tt0000002")
             ServiceLocator.api.savePreferences(AccountPreferences("en", "en", "720p"))

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: back pops the stack and restores the screen below; back at the root finishes the activity. */
+/** Back pops the stack and restores the screen below; back at the root finishes the activity. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     private val compose = createAndroidComposeRule<MainActivity>()

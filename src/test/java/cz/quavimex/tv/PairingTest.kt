@@ -35,7 +35,7 @@ fun ComposeTestRule.shownUserCode(): String? {
     return texts.firstOrNull { Regex("^[A-Z0-9](  [A-Z0-9]){5}$").matches(it) }?.replace("  ", "")
 }
 
-/** J2: device-code pairing, against the stand-in. */
+/** Device-code pairing, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -76,7 +76,7 @@ class PairingTest {
     }
 }
 
-/** J2: a code that expires before it is confirmed is replaced by a new one. */
+/** A code that expires before it is confirmed is replaced by a new one. */
 @RunWith(RobolectricTestRunner::class)
 class ExpiredPairingTest {
     private val compose = createAndroidComposeRule<MainActivity>()

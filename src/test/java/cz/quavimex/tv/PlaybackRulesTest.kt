@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules J12–J17 rest on: scrubbing, variant ranking, track labels, link expiry, heartbeats. */
+/** The rules that playback rests on: scrubbing, variant ranking, track labels, link expiry, heartbeats. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackRulesTest {
     private fun source(ident: String, resolution: String, audio: List<String> = listOf("cs"), score: Double = 0.5) = Source(

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 import standin.LinkRequest
 import java.util.concurrent.TimeUnit
 
-/** J12–J17: Detail → Play → PlayerScreen against the stand-in's media file. */
+/** Detail → Play → PlayerScreen against the stand-in's media file. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J7: search the catalogue and import a title found outside it. */
+/** Search the catalogue and import a title found outside it. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the manifest's KinoApp and MainActivity start on pairing without an account, on Home with one. */
+/** The manifest's KinoApp and MainActivity start on pairing without an account, on Home with one. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val compose = createAndroidComposeRule<MainActivity>()

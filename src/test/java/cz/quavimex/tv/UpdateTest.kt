@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: a newer release is offered, downloaded, checked and handed to the system installer. */
+/** A newer release is offered, downloaded, checked and handed to the system installer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val compose = createAndroidComposeRule<MainActivity>()
