@@ -342,7 +342,7 @@ private fun ActionRow(
             }
             Button(onClick = onPlay, modifier = Modifier.focusRequester(focusRequester)) { Text(label) }
             if (resume > 30) {
-                Button(onClick = onPlayFromStart) { playFromStartLabel() }
+                Button(onClick = onPlayFromStart) { PlayFromStartLabel() }
             }
             Button(onClick = onToggleVariants) {
                 Text(if (showVariants) "Skrýt varianty" else "Vybrat variantu")
@@ -350,10 +350,10 @@ private fun ActionRow(
             Button(onClick = onToggleFavorite) {
                 Text(if (state.favorite) "♥ V oblíbených" else "♡ Do oblíbených")
             }
-            Button(onClick = onRefresh) { refreshLabel() }
+            Button(onClick = onRefresh) { RefreshLabel() }
             // Hidden once progress has been forgotten, even if a resume position is still present.
             if (resume > 30 && !state.forgotten) {
-                Button(onClick = onForget) { forgetLabel() }
+                Button(onClick = onForget) { ForgetLabel() }
             }
         }
 
@@ -379,17 +379,17 @@ private fun ActionRow(
 }
 
 @Composable
-private fun refreshLabel() {
+private fun RefreshLabel() {
     Text("Hledat znovu")
 }
 
 @Composable
-private fun forgetLabel() {
+private fun ForgetLabel() {
     Text("Zapomenout progress")
 }
 
 @Composable
-private fun playFromStartLabel() {
+private fun PlayFromStartLabel() {
     Text("Od začátku")
 }
 
